@@ -1,0 +1,7 @@
+package com.calroren.deformerfree;
+
+/**
+ * Holds no fields or methods; nothing in this package depends on its contents.
+ */
+public class Sifts {
+}
