@@ -56,6 +56,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
+import com.squareup.seismic.ShakeDetector;
 
 public class DeformScreen extends Activity implements View.OnClickListener, ViewHolder, TmpSaver, SeekBar.OnSeekBarChangeListener {
 	private ImageButton[] toolBtns;
@@ -638,7 +639,7 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 			shakeDetector.stop();
 	}
 
-	public void animationStopted() {
+	public void animationStopped() {
 		setChilsdEnabled(true);
 		if (shakeDetector != null)
 			shakeDetector.start(mSensorManager);

@@ -45,7 +45,7 @@ public class Prefs extends PreferenceActivity
         p = findPreference ("caller_id");
         if (null != p)
         {
-            Context c = this;
+            PreferenceActivity c = this;
             MyCalldorado md = new MyCalldorado();
             // The caller_id entry is kept only when md.can(this) is true. Otherwise it is removed,
             // so it never shows a click target that does nothing.

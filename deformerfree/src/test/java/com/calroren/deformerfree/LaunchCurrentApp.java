@@ -1,0 +1,73 @@
+package com.calroren.deformerfree;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * Starts the current app in its host as Android's launcher would: StartActivity from MAIN/LAUNCHER,
+ * or with ACTION_SEND of the photo named by -Dphoto=PATH (share-in). Runs the main looper until the
+ * app settles, follows a started DeformScreen, prints which screen shows and writes a PNG of it to
+ * target/. Not a test (its name does not end in Test): run it with the README's start command.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchCurrentApp {
+
+	@Test
+	public void start() throws Exception {
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClass(RuntimeEnvironment.getApplication(), StartActivity.class);
+		String photo = System.getProperty("photo", "");
+		if (!photo.isEmpty()) {
+			intent = new Intent(Intent.ACTION_SEND).setType("image/*")
+					.setClass(RuntimeEnvironment.getApplication(), StartActivity.class)
+					.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(photo).getAbsoluteFile()));
+		}
+		Activity screen = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
+		settle();
+		Intent next = shadowOf(screen).getNextStartedActivity();
+		if (next != null && next.getComponent() != null
+				&& next.getComponent().getClassName().equals(DeformScreen.class.getName())) {
+			screen = Robolectric.buildActivity(DeformScreen.class, next).setup().get();
+			settle();
+		}
+		String name = screen.getClass().getSimpleName();
+		File png = new File(System.getProperty("png.dir", "target"), name + ".png");
+		writePng(screen, png);
+		System.out.println("Showing: " + name + " (screenshot " + png + ")");
+	}
+
+	/** Runs the main looper until the app's background threads have posted their results. */
+	static void settle() throws InterruptedException {
+		for (int i = 0; i < 30; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(100);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void writePng(Activity activity, File file) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
