@@ -74,12 +74,16 @@ public class Mp4ParamsDialog {
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             Prefs.setMp4Duration(activity, seekDuration.getProgress() + 1);
-                            // Only the fps10 button maps to a distinct value; every other choice,
-                            // including the 15 and 30 buttons checked above, is saved as 25.
                             int fps = 25;
                             switch (radioGroup.getCheckedRadioButtonId()) {
                                 case R.id.fps10:
                                     fps = 10;
+                                    break;
+                                case R.id.fps15:
+                                    fps = 15;
+                                    break;
+                                case R.id.fps30:
+                                    fps = 30;
                                     break;
                             }
                             Prefs.setMp4Fps(activity, fps);

@@ -821,6 +821,8 @@ AdapterView.OnItemLongClickListener, AdapterView.OnItemClickListener {
          Intent intent = new Intent(StartActivity.this, DeformScreen.class);           
           startActivity(intent);
        }
+       else
+          Toast.makeText(this, getString(R.string.cantload), Toast.LENGTH_LONG).show();
     }
 
    
@@ -1196,6 +1198,12 @@ AdapterView.OnItemLongClickListener, AdapterView.OnItemClickListener {
               Intent i = new Intent(this, Prefs.class);
               startActivityForResult(i, SELECT_PICTURE);
           break;
+          case R.id.support:
+              Utils.mailToSupport(this);
+              break;
+          case R.id.buy:
+              inapp();
+              break;
      }
        return true;
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
@@ -15,9 +16,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 
 /**
  * Starts the current app in its host as Android's launcher would: StartActivity from MAIN/LAUNCHER,
@@ -30,6 +33,7 @@ public class LaunchCurrentApp {
 
 	@Test
 	public void start() throws Exception {
+		mountStorage();
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(RuntimeEnvironment.getApplication(), StartActivity.class);
 		String photo = System.getProperty("photo", "");
@@ -50,6 +54,17 @@ public class LaunchCurrentApp {
 		File png = new File(System.getProperty("png.dir", "target"), name + ".png");
 		writePng(screen, png);
 		System.out.println("Showing: " + name + " (screenshot " + png + ")");
+	}
+
+	/**
+	 * The host's storage: mounted, as on a device. Each run gets new app folders, so the app's
+	 * temp-folder singleton, made once per process, is made anew.
+	 */
+	static void mountStorage() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Field instance = TempManager.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
 	/** Runs the main looper until the app's background threads have posted their results. */
