@@ -14,8 +14,9 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
-import android.util.FloatMath;
 import android.view.MotionEvent;
+
+import com.calroren.deformerfree.AnimatedGifEncoder;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -513,7 +514,7 @@ public class DeformerDoc
 	private float spacing(MotionEvent event) {
 	      float x = event.getX(0) - event.getX(1);
 	      float y = event.getY(0) - event.getY(1);
-	      return FloatMath.sqrt(x * x + y * y);
+	      return (float) Math.sqrt(x * x + y * y);
 	   }
 	
 	   /** Calculate the mid point of the first two fingers */

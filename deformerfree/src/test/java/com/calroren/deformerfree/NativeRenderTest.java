@@ -64,6 +64,8 @@ public class NativeRenderTest {
         doc.setSelectedTool(1, 1, 0);
         doc.ProcessMouseEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 150, 0));
         doc.ProcessMouseEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 200, 150, 0));
+        try { Thread.sleep(300); } catch (InterruptedException e) {}   // a tick of the cancelled timer may still run: let it end
+        synchronized (doc) {}
         for (int i = 0; i < 10; i++) doc.processToolTimer();   // the tool timer's ticks
     }
 

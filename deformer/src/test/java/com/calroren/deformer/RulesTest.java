@@ -1,0 +1,51 @@
+package com.calroren.deformer;
+
+import static org.junit.Assert.*;
+
+import org.junit.*;
+import org.junit.runner.*;
+import org.robolectric.*;
+
+import java.io.*;
+
+/** The rules the jobs rest on: the project file and the old style of undo. */
+@RunWith(RobolectricTestRunner.class)
+public class RulesTest extends AppHost {
+
+	String project() throws Exception {
+		start();
+		return new File(storage, "Deformations/sample1.dfm2").getPath();
+	}
+
+	@Test
+	public void projectFileKeepsFieldStrengthAndSourceAndRefusesADamagedOne() throws Exception {
+		DeformerDoc doc = new DeformerDoc(), back = new DeformerDoc();
+		assertTrue(doc.readFromFile(project()));
+		doc.repers[2 * (doc.imageWidth * 10 + 10)] = 640;  // pixel (10,10) moved 10 px
+		File copy = new File(storage, "copy.dfm2");
+		assertTrue(doc.writeToFile(copy.getPath()));
+		assertTrue(back.readFromFile(copy.getPath()));
+		assertArrayEquals(doc.repers, back.repers);
+		assertEquals(64, back.getPower());
+		assertTrue(back.initialFileName.endsWith("Samples/sample_man.jpg"));
+		assertTrue(back.canUndo());
+		try (RandomAccessFile f = new RandomAccessFile(copy, "rw")) {
+			f.setLength(f.length() / 2);
+		}
+		assertFalse(new DeformerDoc().readFromFile(copy.getPath()));
+	}
+
+	@Test
+	public void oldStyleUndoLowersTheStrengthInEightSteps() throws Exception {
+		DeformerDoc doc = new DeformerDoc();
+		doc.oldStyleUndo = true;
+		assertTrue(doc.readFromFile(project()));
+		for (int i = 1; i <= 8; i++) {
+			doc.undo();
+			assertEquals(64 - 8 * i, doc.getPower());
+		}
+		assertFalse(doc.canUndo());
+		doc.redo();
+		assertEquals(8, doc.getPower());
+	}
+}
