@@ -1463,20 +1463,6 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 			}
 		}.start();
 
-		new Thread() {
-			public void run() {
-				try {
-					if (DeformerDocFactory.getDoc().savePhoto(tmpSavedFileName) == false)
-						tmpSavedFileName = null;
-				} catch (Exception e) {
-					tmpSavedFileName = null;
-				}
-				Message msg = handler.obtainMessage();
-				msg.arg1 = 101;
-				handler.sendMessage(msg);
-			}
-		}.start();
-
 		return true;
 	}
 

@@ -2342,7 +2342,7 @@ public class DeformerDoc {
         public Bitmap getFrame( int frame ) {
             Bitmap bm = null;
 
-            if ( frame >= mFps * mDuration ) {
+            if ( frame >= mFps * mDuration || stopThreadsSignaled ) {
                 return null;
             }
 
@@ -2404,7 +2404,9 @@ public class DeformerDoc {
         int height = 720;
         int bps = 6000000;      // bitsPerSecond
 
-        if ( videoEncoder.encode( path, width, height, bps) ) {
+        boolean encoded = videoEncoder.encode( path, width, height, bps);
+        recalcAllImage( power );   // the frames left the image at their last strength
+        if ( encoded && !stopThreadsSignaled ) {
             return true;
         } else {
             handler.sendEmptyMessage(0);
@@ -2800,6 +2802,9 @@ public class DeformerDoc {
         if ( effectsMode) {
             try {
                 effectBitmap = curBitmap.copy(Bitmap.Config.RGB_565, true);
+                if ( effectType != -1 ) {    // a new layout (rotation) shows the chosen effect again
+                    com.zenvetec.deformer.DeformerDoc.HandDrawNDK( curBitmap, effectBitmap, effectType );
+                }
 
             } catch ( Exception e ) {
             }

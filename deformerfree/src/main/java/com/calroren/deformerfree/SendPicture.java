@@ -49,8 +49,7 @@ public class SendPicture {
 		progress.setCancelable(false);
 		progress.show();
 
-		// arg1 0..100 is progress; 101 ends the job (SaveTmpPhotoFull sends it twice: the first
-		// one counts).
+		// arg1 0..100 is progress; 101 ends the job, acted on once.
 		Handler handler = new Handler(activity.getMainLooper()) {
 			public void handleMessage(Message msg) {
 				if (msg.arg1 <= 100) {

@@ -816,6 +816,7 @@ AdapterView.OnItemLongClickListener, AdapterView.OnItemClickListener {
    
    private void loadImageNoThread(String strFileName)
     {
+       DeformerDocFactory.getDoc().faceProcess = null;
        if (DeformerDocFactory.getDoc().loadImage(strFileName))
        {
          Intent intent = new Intent(StartActivity.this, DeformScreen.class);           

@@ -77,7 +77,7 @@ public abstract class Tool {
 		int dx = x - click_x;
 		int dy = y - click_y;
 		// угол смещения
-		alfa = (int)Math.atan2(dx, dy);
+		alfa = Math.atan2(dx, dy);
 		sina = (int)(Math.sin(alfa) * PRECISION);
 		cosa = (int)(Math.cos(alfa) * PRECISION);
 		click_x = x;
