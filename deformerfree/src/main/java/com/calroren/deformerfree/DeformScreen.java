@@ -1937,6 +1937,14 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 		case R.id.about:
 			Utils.about(this);
 			break;
+
+		case R.id.support:
+			Utils.mailToSupport(this);
+			break;
+
+		case R.id.buy:
+			StartActivity.inapp(this);
+			break;
 		}
 
 		return true;

@@ -53,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -369,6 +370,16 @@ public class EditorSaveSendTest {
 		ShadowLooper.idleMainLooper();
 		assertTrue(screen.isFinishing());
 		assertTrue(new File(doc.getDeformationsPath(app), "Deformation.dfm2").exists());
+	}
+
+	@Test
+	public void menuSupportAndBuy() throws Exception {
+		edit(400, 300);
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.support));
+		Intent mail = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO, ((Intent) mail.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.buy));
+		assertEquals(StartActivity.appMarketAddress, shadowOf(screen).getNextStartedActivity().getDataString());
 	}
 
 	// The rules these jobs rest on
