@@ -52,7 +52,7 @@ public class LaunchOlderApp {
 			settle();
 		}
 		String name = screen.getClass().getSimpleName();
-		File png = new File(System.getProperty("user.dir"), System.getProperty("png.dir", "target") + "/" + name + ".png");
+		File png = new File(System.getProperty("png.dir", "target"), name + ".png");
 		writePng(screen, png);
 		System.out.println("Showing: " + name + " (screenshot " + png + ")");
 	}
