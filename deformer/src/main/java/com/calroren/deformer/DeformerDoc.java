@@ -1937,6 +1937,7 @@ public class DeformerDoc
     			actHandler.sendMessage(msg);
     		}
     		anim.finish();
+    		recalcAllImage(power);
             
     	} catch (Exception e) {
             return false;

@@ -87,6 +87,8 @@ public class EditorTest extends AppHost {
 	public void saveAsImageGifFullSizeAndProject() throws Exception {
 		DeformScreen a = openEditor();
 		stroke(a);
+		a.onStopTrackingTouch(null);  // strength bar let go: the whole picture drawn, not the stored JPEG
+		Bitmap before = doc().curBitmap.copy(Bitmap.Config.RGB_565, false);
 		String[] toasts = { a.getString(R.string.savedas), a.getString(R.string.gifsavedas), "_big.jpg" };
 		for (int item = 0; item < 4; item++) {
 			ShadowToast.reset();
@@ -95,6 +97,7 @@ public class EditorTest extends AppHost {
 			String toast = item < 3 ? toasts[item] : null;
 			if (toast != null)
 				waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains(toast));
+			assertTrue("after item " + item, before.sameAs(doc().curBitmap));
 		}
 		File[] saved = new File(storage, a.getString(R.string.albumname)).listFiles();
 		assertEquals(3, saved.length);
@@ -112,11 +115,18 @@ public class EditorTest extends AppHost {
 		DeformerDoc project = new DeformerDoc();
 		assertTrue(project.readFromFile(new File(storage, "Deformations/Deformation.dfm2").getPath()));
 		assertArrayEquals(doc().repers, project.repers);
+		ByteArrayOutputStream stored = new ByteArrayOutputStream();  // as the project stores it
+		before.compress(Bitmap.CompressFormat.JPEG, 60, stored);
+		Bitmap full = BitmapFactory.decodeByteArray(stored.toByteArray(), 0, stored.size());
+		assertTrue(full.copy(Bitmap.Config.RGB_565, false).sameAs(project.curBitmap));
 	}
 
 	@Test
 	public void sendPhotoOrGif() throws Exception {
 		DeformScreen a = openEditor();
+		stroke(a);
+		a.onStopTrackingTouch(null);  // strength bar let go: the whole picture drawn, not the stored JPEG
+		Bitmap before = doc().curBitmap.copy(Bitmap.Config.RGB_565, false);
 		for (int item = 0; item < 2; item++) {
 			click(a, R.id.share, R.id.send);
 			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
@@ -125,6 +135,7 @@ public class EditorTest extends AppHost {
 			assertEquals(Intent.ACTION_SEND, send.getAction());
 			assertEquals(item == 0 ? "image/jpeg" : "image/gif", send.getType());
 			assertTrue(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
+			assertTrue("after item " + item, before.sameAs(doc().curBitmap));
 		}
 	}
 
