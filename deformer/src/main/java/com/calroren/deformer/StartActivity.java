@@ -621,6 +621,7 @@ public View getView(int position, View convertView, ViewGroup parent) {
 					else
 					{
 						String strMessage = getString(R.string.cantload);
+						Toast.makeText(StartActivity.this, strMessage, Toast.LENGTH_LONG).show();
 					}
 				}
 				catch(Exception e)

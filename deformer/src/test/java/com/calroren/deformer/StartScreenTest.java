@@ -105,6 +105,11 @@ public class StartScreenTest extends AppHost {
 		follow(a, DeformScreen.class);
 		assertTrue(StartActivity.deformerDoc.initialFileName.endsWith(first.contains("sample1") ? "man.jpg" : "woman.jpg"));
 
+		new RandomAccessFile(second, "rw").setLength(100);  // damaged: says so and stays
+		clickRow(lv, 1);
+		assertEquals(a.getString(R.string.cantload), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(a).getNextStartedActivity());
+
 		a.projToOpenPos = 1;  // long press on the second row: Delete, Yes
 		a.onContextItemSelected(new RoboMenuItem(R.id.delete));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

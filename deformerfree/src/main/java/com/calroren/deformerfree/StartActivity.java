@@ -1057,6 +1057,7 @@ AdapterView.OnItemLongClickListener, AdapterView.OnItemClickListener {
                     else
                     {
                       String str = getString(R.string.cantload);
+                      Toast.makeText(StartActivity.this,str,Toast.LENGTH_LONG).show();
                     }
               }
               catch(Exception ex) {}

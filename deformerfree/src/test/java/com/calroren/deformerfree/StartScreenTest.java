@@ -47,6 +47,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 
 /** The start screen's jobs, run from StartActivity as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -210,6 +211,12 @@ public class StartScreenTest {
 		activity.onContextItemSelected(menu.findItem(R.id.open));
 		LaunchCurrentApp.settle();
 		assertEquals(DeformScreen.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+		new RandomAccessFile(demo, "rw").setLength(100);  // damaged: says so and stays
+		lv.performItemClick(null, 0, 0);
+		LaunchCurrentApp.settle();
+		assertEquals(activity.getString(R.string.cantload), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 
 		activity.onContextItemSelected(menu.findItem(R.id.delete));
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
