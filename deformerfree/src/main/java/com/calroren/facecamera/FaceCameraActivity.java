@@ -9,6 +9,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.calroren.deformerfree.R;
@@ -16,8 +17,9 @@ import com.calroren.deformerfree.R;
 import java.io.FileOutputStream;
 
 /**
- * The camera screen: a preview and a shutter. The picture's JPEG is written to the file named by
- * the extra "output", then the screen ends with RESULT_OK.
+ * The camera screen: a preview, a shutter and, on a device with more than one camera, a control
+ * that switches between the back and the front camera. The picture's JPEG is written to the file
+ * named by the extra "output", then the screen ends with RESULT_OK.
  */
 public class FaceCameraActivity extends Activity implements SurfaceHolder.Callback, Camera.PictureCallback {
 	// 0 = back camera, 1 = front camera (the values of Camera.CameraInfo.facing).
@@ -57,14 +59,33 @@ public class FaceCameraActivity extends Activity implements SurfaceHolder.Callba
 				}
 			}
 		});
-		root.addView(shutter, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+		// The shutter, and the camera switch beside it, in a row at the bottom.
+		LinearLayout buttons = new LinearLayout(this);
+		buttons.addView(shutter);
+		root.addView(buttons, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
 				FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
+		if (Camera.getNumberOfCameras() > 1) {
+			Button switchCamera = new Button(this);
+			switchCamera.setText(R.string.switchcamera);
+			switchCamera.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					facing = 1 - facing;
+					releaseCamera();
+					openCamera();
+				}
+			});
+			buttons.addView(switchCamera);
+		}
 		setContentView(root);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
+		openCamera();
+	}
+
+	private void openCamera() {
 		try {
 			// The camera with the wanted facing, else the first one.
 			int id = 0;
@@ -99,6 +120,10 @@ public class FaceCameraActivity extends Activity implements SurfaceHolder.Callba
 	@Override
 	protected void onPause() {
 		super.onPause();
+		releaseCamera();
+	}
+
+	private void releaseCamera() {
 		if (camera != null) {
 			camera.stopPreview();
 			camera.release();

@@ -18,10 +18,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -30,6 +32,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.calroren.facecamerax.FaceCameraActivityX;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,6 +52,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.util.ArrayList;
 
 /** The start screen's jobs, run from StartActivity as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +100,12 @@ public class StartScreenTest {
 		assertEquals(DeformScreen.class.getName(), next.getComponent().getClassName());
 		assertEquals(width, DeformerDocFactory.getDoc().imageWidthInitial);
 		assertEquals(height, DeformerDocFactory.getDoc().imageHeightInitial);
+	}
+
+	static View button(Activity activity, int label) {
+		ArrayList<View> found = new ArrayList<>();
+		activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(label), View.FIND_VIEWS_WITH_TEXT);
+		return found.isEmpty() ? null : found.get(0);
 	}
 
 	ListAdapter projects(Activity activity) {
@@ -172,13 +183,32 @@ public class StartScreenTest {
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.READ_EXTERNAL_STORAGE);
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-		Prefs.setFacing(app, 1);
+		for (int facing = 0; facing < 2; facing++) {
+			Camera.CameraInfo info = new Camera.CameraInfo();
+			info.facing = facing;
+			ShadowCamera.addCameraInfo(facing, info);
+		}
 		StartActivity activity = launch();
-		activity.findViewById(R.id.shotphoto_button).performClick();
-		Intent camera = shadowOf(activity).getNextStartedActivity();
-		assertEquals("com.calroren.facecamerax.FaceCameraActivityX", camera.getComponent().getClassName());
-		assertTrue(camera.getStringExtra("output").endsWith(".jpg"));
-		assertEquals(1, com.calroren.facecamera.FaceCameraActivity.getFacing());
+		// back camera first; switched to the front one, shot, and kept for the next shot
+		for (int shot = 0; shot < 2; shot++) {
+			activity.findViewById(R.id.shotphoto_button).performClick();
+			ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+			assertEquals("com.calroren.facecamerax.FaceCameraActivityX", camera.intent.getComponent().getClassName());
+			assertTrue(camera.intent.getStringExtra("output").endsWith(".jpg"));
+			Activity screen = Robolectric.buildActivity(FaceCameraActivityX.class, camera.intent).setup().get();
+			assertEquals(shot, ShadowCamera.getLastOpenedCameraId());
+			if (shot == 0) {
+				button(screen, R.string.switchcamera).performClick();
+				assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+				button(screen, R.string.photo).performClick();
+				shadowOf(activity).receiveResult(camera.intent, shadowOf(screen).getResultCode(), null);
+				assertEquals(1, Prefs.getFacing(app));
+			}
+		}
+		ShadowCamera.clearCameraInfo();
+		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+		Activity oneCamera = Robolectric.buildActivity(FaceCameraActivityX.class).setup().get();
+		assertNull(button(oneCamera, R.string.switchcamera));
 
 		Prefs.setUseSystemCamera(app, true);
 		activity.findViewById(R.id.shotphoto_button).performClick();
