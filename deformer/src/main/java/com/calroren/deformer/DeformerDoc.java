@@ -170,10 +170,12 @@ public class DeformerDoc
 		
 		FilePath = String.format("%s%s", FilePath, strFileName);
 	      
+		InputStream is0 = null;
+		OutputStream os = null;
 		try {
 			AssetManager assetManager = activity.getAssets();
-			InputStream is0 = assetManager.open("samples/" + strFileName);
-			OutputStream os = new FileOutputStream(FilePath);
+			is0 = assetManager.open("samples/" + strFileName);
+			os = new FileOutputStream(FilePath);
 	      
 			byte[] buffer = new byte[4096];
 			int bytesRead;
@@ -183,6 +185,10 @@ public class DeformerDoc
 			is0.close();
 			os.close();
 		} catch (Exception e) {
+			try {
+				if(is0 != null) is0.close();
+				if(os != null) os.close();
+			} catch (IOException e1) {}
 			return ret;
 		} 
 	      
@@ -1053,7 +1059,6 @@ public class DeformerDoc
 		    	  
 		    	  boolean intrpol = true;
 				  int p = 64;
-				  // The second pointer is only processed when the first was inside the image.
 				  if(ev.pt0x != -4000){
 					  applyTool(ev.pt0x, ev.pt0y, 0);
 					  Rect rc = tool[0].getToolRect(ev.pt0x, ev.pt0y);
@@ -1061,7 +1066,7 @@ public class DeformerDoc
 				  }
 				  
 				  if(ev.doubleTap && tool[1]!= null){
-					  if(ev.pt0x != -4000){
+					  if(ev.pt1x != -4000){
 						  applyTool(ev.pt1x, ev.pt1y, 1);
 						  Rect rc = tool[1].getToolRect(ev.pt1x, ev.pt1y);
 						  calcImageRect(rc, p, intrpol);
@@ -1201,8 +1206,8 @@ public class DeformerDoc
     public void saveDeformation()
     {
     	String path = getDeformationPath();
-    	writeToFile(path);
-    	modified = false;
+    	if(writeToFile(path))
+    		modified = false;
     }
     
     /**
@@ -1460,8 +1465,10 @@ public class DeformerDoc
 		fOut.flush();
         fOut.close();
         } catch (Exception e) {
+        	try { fOut.close(); } catch (IOException e1) {}
             return false;
 		} catch (OutOfMemoryError e) {
+        	try { fOut.close(); } catch (IOException e1) {}
 			return false;
 		}
 
@@ -1573,11 +1580,11 @@ public class DeformerDoc
 	 */
 	public boolean readFromFile(String fileName)
     {
+    	FileInputStream fIn = null;
     	try {
     	freeAll();
     	
     	File file = new File(fileName);
-    	FileInputStream fIn;
     	fIn = new FileInputStream(file);
     	
         FileChannel fc = fIn.getChannel();
@@ -1694,15 +1701,17 @@ public class DeformerDoc
    		
    		scaledBitmap = Bitmap.createBitmap(initialImage);
    		
-		if(curBitmap == null) curBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, imageWidth, imageHeight);
+		if(curBitmap == null) curBitmap = scaledBitmap.copy(Bitmap.Config.RGB_565, false);
     	
    		faceProcess = new FaceProcess(scaledBitmap);
 		
 		initialImage = null;
     	
     	} catch (Exception e) {
+    		try { if(fIn != null) fIn.close(); } catch (IOException e1) {}
             return false;
 		} catch (OutOfMemoryError e) {
+    		try { if(fIn != null) fIn.close(); } catch (IOException e1) {}
 			return false;
 		}
     	

@@ -73,8 +73,8 @@ public class FbLoad extends Activity implements AsyncFacebookRunner.RequestListe
 	PhotosAdapter photosAdapter;
 
 	private int mode;
-	private boolean stopThread;
-	private boolean threadStoped;
+	private volatile boolean stopThread;
+	private volatile boolean threadStoped = true;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -132,6 +132,7 @@ public class FbLoad extends Activity implements AsyncFacebookRunner.RequestListe
 			finish();
 		} else if(mode == MODE_ALBUMS) {
 			listView.setAdapter(friendArrayAdapter);			
+			listView.setEnabled(true);
 			setMode(MODE_FRIENDS);
 		} else {
 			stoploadicons();
@@ -254,8 +255,7 @@ public class FbLoad extends Activity implements AsyncFacebookRunner.RequestListe
 		        				album.getString("name"), description));
 		        }
 		        
-		        // This is always true in friends mode because of the "me" row. In album mode an
-		        // empty list skips this block, so the list view keeps its previous adapter.
+		        // This is always true because of the "me" row.
 		        if(albums.size() > 0) {
 		        	friendArrayAdapter = new ArrayAdapter<AlbumFriendItem>(
 		        			getApplicationContext(), R.layout.fb_album_item, albums);
@@ -300,28 +300,26 @@ public class FbLoad extends Activity implements AsyncFacebookRunner.RequestListe
 		        				album.getString("name"), description));
 		        }
 		        
-		        if(albums.size() > 0) {
-		        	albumArrayAdapter = new ArrayAdapter<AlbumFriendItem>(
-		        			getApplicationContext(), R.layout.fb_album_item, albums);
-			        
-			        runOnUiThread(new Runnable() {
-						public void run() {
-							if(albumArrayAdapter == null || albumArrayAdapter.isEmpty()) {
-								ArrayList<String> albums = new ArrayList<String>();
-								albums.add(getString(R.string.no_album));
-								ArrayAdapter<String> ad = new ArrayAdapter<String>(
-										getApplicationContext(),
-										android.R.layout.simple_list_item_1,
-										albums);
-								listView.setAdapter(ad);
-								listView.setEnabled(false);
-							} else {
-								listView.setAdapter(albumArrayAdapter);
-								listView.setEnabled(true);
-							}
+	        	albumArrayAdapter = new ArrayAdapter<AlbumFriendItem>(
+	        			getApplicationContext(), R.layout.fb_album_item, albums);
+		        
+		        runOnUiThread(new Runnable() {
+					public void run() {
+						if(albumArrayAdapter == null || albumArrayAdapter.isEmpty()) {
+							ArrayList<String> albums = new ArrayList<String>();
+							albums.add(getString(R.string.no_album));
+							ArrayAdapter<String> ad = new ArrayAdapter<String>(
+									getApplicationContext(),
+									android.R.layout.simple_list_item_1,
+									albums);
+							listView.setAdapter(ad);
+							listView.setEnabled(false);
+						} else {
+							listView.setAdapter(albumArrayAdapter);
+							listView.setEnabled(true);
 						}
-					});
-		        }
+					}
+				});
 			} catch (JSONException e) {
 			}
     	} else {
@@ -341,19 +339,17 @@ public class FbLoad extends Activity implements AsyncFacebookRunner.RequestListe
 		        	photos.add(new PhotoItem(picture, source, icon));
 		        }
 		        
-		        if(photos.size() > 0) {
-		        	photosAdapter = new PhotosAdapter(getApplicationContext(), photos);
-			        
-			        runOnUiThread(new Runnable() {
-						public void run() {
-							if(photosAdapter != null)
-								galleryView.setAdapter(photosAdapter);
-							// Thumbnails start downloading only after the adapter is attached,
-							// because the loader thread reads items through galleryView.
-							startloadicons();
-						}
-					});
-		        }
+	        	photosAdapter = new PhotosAdapter(getApplicationContext(), photos);
+		        
+		        runOnUiThread(new Runnable() {
+					public void run() {
+						if(photosAdapter != null)
+							galleryView.setAdapter(photosAdapter);
+						// Thumbnails start downloading only after the adapter is attached,
+						// because the loader thread reads items through galleryView.
+						startloadicons();
+					}
+				});
 			} catch (JSONException e) {
 			}
 			// These visibility changes happen on the worker thread, outside runOnUiThread.
@@ -482,7 +478,7 @@ public class FbLoad extends Activity implements AsyncFacebookRunner.RequestListe
      * "" on any I/O failure. The caller's stream is not closed here.
      */
     private String writeTmpFile(InputStream is) {
-  	   java.io.OutputStream out;
+  	   java.io.OutputStream out = null;
   	   String fileName;
   	   try {
        	   fileName = StartActivity.tempManager.getFileName("Caricature", "", ".jpg");
@@ -496,7 +492,11 @@ public class FbLoad extends Activity implements AsyncFacebookRunner.RequestListe
   		   while ((nRead = is.read(data, 0, data.length)) != -1) {
   			   out.write(data, 0, nRead);
   		   }
+  		   out.close();
   	   } catch (Exception e) { 
+  		   try {
+  			   if(out != null) out.close();
+  		   } catch(IOException e1) {}
   		   return "";
   	   }
   	   
@@ -504,9 +504,9 @@ public class FbLoad extends Activity implements AsyncFacebookRunner.RequestListe
     }	
 
     private String writeTmpFile(String strUrl) {
- 	   java.io.OutputStream out;
- 	   InputStream is;
- 	   String fileName;
+ 	   java.io.OutputStream out = null;
+ 	   InputStream is = null;
+ 	   String fileName = null;
  	   try {
  	       // The cache name is the URL's hashCode under tmpPath. If a file already exists it is
  	       // reused without downloading again.
@@ -524,7 +524,16 @@ public class FbLoad extends Activity implements AsyncFacebookRunner.RequestListe
  		   while ((nRead = is.read(data, 0, data.length)) != -1) {
  			   out.write(data, 0, nRead);
  		   }
+ 		   is.close();
+ 		   out.close();
  	   } catch (Exception e) { 
+ 		   // A part-written file would be taken for a cached one next time.
+ 		   if(out != null)
+ 			   new File(fileName).delete();
+ 		   try {
+ 			   if(out != null) out.close();
+ 			   if(is != null) is.close();
+ 		   } catch(IOException e1) {}
  		   return "";
  	   }
  	   
@@ -532,10 +541,8 @@ public class FbLoad extends Activity implements AsyncFacebookRunner.RequestListe
    }	
     
     private void stoploadicons() {
-    	// This sets threadStoped to true and then waits while it is not true, so the loop never
-    	// runs.
-    	stopThread = false;
-    	threadStoped = true;
+    	// This asks the thumbnail loader to stop and waits until it has.
+    	stopThread = true;
     	while(threadStoped != true) {
     		try {
     			Thread.currentThread().sleep(100);		
@@ -626,9 +633,10 @@ public class FbLoad extends Activity implements AsyncFacebookRunner.RequestListe
 	 			    	URL url = new URL(item.sourceUrl);
 	 		      	    InputStream is = url.openStream();
 	 		      	    // writeTmpFile returns "" or null on its own failure but doesn't throw, so
-	 		      	    // downloadOK can be true with an unusable path.
+	 		      	    // the path it gives decides downloadOK.
 	 		      	    strTmpFile = writeTmpFile(is);
-	        	    	downloadOK = true;
+	 		      	    is.close();
+	        	    	downloadOK = strTmpFile != null && strTmpFile.length() > 0;
 	 			    } catch (Exception e) {
 	 			    	// the error dialog must be built on the UI thread
 	 			    	final String message = e.getMessage();

@@ -38,8 +38,8 @@ public class RandDeform
 
     int GetRandom(int i)
 	{
-	// Any i % 1 is 0, so the else branch always runs.
-	if(i % 1 == 1)
+	// Odd points take the high band and even ones the low band, so the outline alternates.
+	if(i % 2 == 1)
 		return irand(m_i_max - (int)(((long)m_i_max * m_iRnd)/200), 
 			m_i_max);
 	else

@@ -344,16 +344,16 @@ public View getView(int position, View convertView, ViewGroup parent) {
 
 	/**
 	 * Looks up the file path in the media store's DATA column for the URI, reading the first row.
-	 * Returns null when the query yields no cursor; the activity manages the cursor's lifetime
+	 * Returns null when the query yields no cursor, no DATA column or no row; the activity manages the cursor's lifetime
 	 * through managedQuery.
 	 */
 	private String getPath(Uri uri) {
 		String[] projection = { MediaStore.Images.Media.DATA };
 		Cursor cursor = managedQuery(uri, projection, null, null,null);
-		if (cursor != null) {
+		if (cursor != null && cursor.getColumnIndex(MediaStore.Images.Media.DATA) >= 0
+				&& cursor.moveToFirst()) {
 			int column_index = cursor
 					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
 			return cursor.getString(column_index);
 		} else
 			return null;
@@ -414,7 +414,7 @@ public View getView(int position, View convertView, ViewGroup parent) {
 
 	/**
 	 * Runs synchronously on the calling thread with no progress dialog, and opens DeformScreen
-	 * only when loading succeeds; a failure shows no message.
+	 * only when loading succeeds; a failure shows cantload.
 	 */
 	private void loadImageNoThread(final String strFileName) {
 		if (deformerDoc == null)
@@ -423,7 +423,8 @@ public View getView(int position, View convertView, ViewGroup parent) {
 		if (deformerDoc.loadImage(strFileName)) {
 			Intent intent = new Intent(this, DeformScreen.class);
 			startActivity(intent);
-		}		
+		} else
+			Toast.makeText(this, getString(R.string.cantload), Toast.LENGTH_LONG).show();
 	}
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -458,6 +459,7 @@ public View getView(int position, View convertView, ViewGroup parent) {
 							if (fileName!=null && !fileName.equals(""))
 								loadImage(fileName);
 						} catch (Exception e) {				
+							Toast.makeText(this, getString(R.string.cantload), Toast.LENGTH_LONG).show();
 						} 
 					}
 				} else if (filemanagerstring != null) {
@@ -475,6 +477,7 @@ public View getView(int position, View convertView, ViewGroup parent) {
 							if (fileName!=null && !fileName.equals(""))
 								loadImage(fileName);
 						} catch (Exception e) {
+							Toast.makeText(this, getString(R.string.cantload), Toast.LENGTH_LONG).show();
 						}
 
 					}
@@ -703,6 +706,8 @@ public View getView(int position, View convertView, ViewGroup parent) {
 				{
 					fOut.write(data, 0, nReaded);
 				}
+				fOut.close();
+				inputStream.close();
 				return fileName;
 			}
 			return null;
@@ -745,6 +750,7 @@ public View getView(int position, View convertView, ViewGroup parent) {
 						loadImageNoThread(fileName);
 					}
 				} catch (Exception e) {				
+					Toast.makeText(this, getString(R.string.cantload), Toast.LENGTH_LONG).show();
 				}
 			}
 			else if (extras.containsKey(Intent.EXTRA_TEXT)) {

@@ -88,8 +88,8 @@ public class ToolRotate extends ToolLocal {
 			// rotation angle depends on distance from the center
 			double f = 2.0*direction*power*val*PRECISION_DIV_2/MAX_PREC_DIV_2;
 			// calculate transformation matrix
-			double s = PRECISION*sinx((int) (0.5+f))/MAX_PREC;
-			double c = PRECISION*cosx((int) (0.5+f))/MAX_PREC;
+			double s = PRECISION*sinx((int) (0.5+f))/(double) MAX_PREC;
+			double c = PRECISION*cosx((int) (0.5+f))/(double) MAX_PREC;
 			// rotate point x, y
 			fx = (int) (x*c+y*s-x*PRECISION);
 			fy = (int) (-x*s+y*c-y*PRECISION);

@@ -158,6 +158,13 @@ public class EditorTest extends AppHost {
 	public void backAsksToSaveAModifiedPhoto() throws Exception {
 		DeformScreen a = openEditor();
 		stroke(a);
+		File projects = new File(storage, "Deformations");
+		File away = new File(storage, "away");
+		assertTrue(projects.renameTo(away) && projects.createNewFile());  // no folder to save into
+		click(a, R.id.share, R.id.save);
+		clickRow(ShadowDialog.getLatestDialog().findViewById(R.id.listview), 3);
+		assertTrue(doc().isModified());
+		assertTrue(projects.delete() && away.renameTo(projects));
 		a.onBackPressed();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(a.getString(R.string.asksave), shadowOf(ask).getMessage().toString());

@@ -8,7 +8,7 @@ import org.robolectric.*;
 
 import java.io.*;
 
-/** The rules the jobs rest on: the project file and the old style of undo. */
+/** The rules the jobs rest on: the project file, the old style of undo and the rotate tool's field. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest extends AppHost {
 
@@ -47,5 +47,17 @@ public class RulesTest extends AppHost {
 		assertFalse(doc.canUndo());
 		doc.redo();
 		assertEquals(8, doc.getPower());
+	}
+
+	@Test
+	public void rotateTurnsPointsAroundTheClickAtTheirDistance() {
+		ToolRotate rotate = new ToolRotate(25, 1);
+		int[] field = new int[2 * 200 * 200], shift = new int[2];
+		rotate.initTool(100, 100, 200, 200);
+		for (int r = 5; r < 50; r += 5) {
+			rotate.do_apply(100 + r, 100, field, 100 * 200 + 100 + r, shift);
+			assertTrue("r " + r, shift[1] < 0);
+			assertEquals("r " + r, r * 64.0, Math.hypot(r * 64 + shift[0], shift[1]), 2.0);
+		}
 	}
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.*;
+import android.database.*;
 import android.graphics.*;
 import android.net.*;
 import android.preference.*;
@@ -80,6 +81,23 @@ public class StartScreenTest extends AppHost {
 		settle();
 		follow(a, DeformScreen.class);
 		assertEquals(300, StartActivity.deformerDoc.imageHeightInitial);
+		// a photos app that tells the picture's name but no file path
+		Robolectric.setupContentProvider(NamesOnly.class, "photos.example");
+		click(a, R.id.loadphoto_button);
+		chooser = shadowOf(a).getNextStartedActivity();
+		uri = FileProvider.getUriForFile(a, "photos.example", photo("named.jpg"));
+		shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
+		settle();
+		follow(a, DeformScreen.class);
+	}
+
+	public static class NamesOnly extends FileProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor names = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME });
+			names.addRow(new Object[] { uri.getLastPathSegment() });
+			return names;
+		}
 	}
 
 	@Test
