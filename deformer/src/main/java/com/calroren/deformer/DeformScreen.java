@@ -813,7 +813,8 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 						FlurryAgent.logEvent("Deformer2:Save deformation (by button)");
 						// Sets the same flag as the save-on-back path in onBackPressed.
 						StartActivity.needLoadProjects = true;
-						StartActivity.deformerDoc.saveDeformation();
+						if (!StartActivity.deformerDoc.saveDeformation())
+							Toast.makeText(DeformScreen.this, getString(R.string.cantsdcard), Toast.LENGTH_LONG).show();
 					default:
 						break;
 				}
@@ -1263,7 +1264,12 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 							dialog.cancel();
 							StartActivity.needLoadProjects = true;
 							FlurryAgent.logEvent("Deformer2:Save deformation (by suggestion)");
-							StartActivity.deformerDoc.saveDeformation();
+							if (!StartActivity.deformerDoc.saveDeformation())
+							{
+								// not saved: the message says so, and the work stays on screen
+								Toast.makeText(DeformScreen.this, getString(R.string.cantsdcard), Toast.LENGTH_LONG).show();
+								return;
+							}
 							// Calls Activity's own back handling, skipping the bar and save checks
 							// in this override.
 							DeformScreen.super.onBackPressed();

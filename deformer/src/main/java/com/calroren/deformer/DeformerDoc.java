@@ -1203,11 +1203,13 @@ public class DeformerDoc
         return path0;
     }    
     
-    public void saveDeformation()
+    public boolean saveDeformation()
     {
     	String path = getDeformationPath();
-    	if(writeToFile(path))
+    	boolean saved = writeToFile(path);
+    	if(saved)
     		modified = false;
+    	return saved;
     }
     
     /**

@@ -161,15 +161,18 @@ public class EditorTest extends AppHost {
 		File projects = new File(storage, "Deformations");
 		File away = new File(storage, "away");
 		assertTrue(projects.renameTo(away) && projects.createNewFile());  // no folder to save into
-		click(a, R.id.share, R.id.save);
-		clickRow(ShadowDialog.getLatestDialog().findViewById(R.id.listview), 3);
-		assertTrue(doc().isModified());
-		assertTrue(projects.delete() && away.renameTo(projects));
-		a.onBackPressed();
-		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(a.getString(R.string.asksave), shadowOf(ask).getMessage().toString());
-		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
+		for (int tries = 0; tries < 2; tries++) {
+			a.onBackPressed();
+			AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(a.getString(R.string.asksave), shadowOf(ask).getMessage().toString());
+			ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			settle();
+			if (tries == 0) {  // not saved: said so, and the work stays
+				assertEquals(a.getString(R.string.cantsdcard), ShadowToast.getTextOfLatestToast());
+				assertTrue(doc().isModified() && !a.isFinishing());
+				assertTrue(projects.delete() && away.renameTo(projects));
+			}
+		}
 		assertTrue(new File(storage, "Deformations/Deformation.dfm2").isFile());
 		assertTrue(a.isFinishing());
 	}
