@@ -933,14 +933,14 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 						saveAnimation(false);
 					else {
 						StartActivity.needLoadProjects = true;
-						DeformerDocFactory.getDoc().saveDeformation(DeformScreen.this);
-						drawModified = false;
+						if (DeformerDocFactory.getDoc().saveDeformation(DeformScreen.this))
+							drawModified = false;
 					}
 					break;
 				case 3:
 					StartActivity.needLoadProjects = true;
-					DeformerDocFactory.getDoc().saveDeformation(DeformScreen.this);
-					drawModified = false;
+					if (DeformerDocFactory.getDoc().saveDeformation(DeformScreen.this))
+						drawModified = false;
 					break;
 				}
 			}
@@ -1356,7 +1356,7 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 		StartActivity.notLoadFromShareMenu = true;
 
 		// An unsaved deformation or drawing triggers a save prompt. Every path that leaves then
-		// frees the document, unless the wall ad takes over.
+		// frees the document, unless the wall ad takes over; a save that fails stays.
 		if (DeformerDocFactory.getDoc().isModified() || drawModified) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			String ask = getString(R.string.asksave);
@@ -1366,7 +1366,8 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.cancel();
 					StartActivity.needLoadProjects = true;
-					DeformerDocFactory.getDoc().saveDeformation(DeformScreen.this);
+					if (!DeformerDocFactory.getDoc().saveDeformation(DeformScreen.this))
+						return;   // not saved: the message says so, and the work stays on screen
 					drawModified = false;
 					DeformScreen.super.onBackPressed();
 					DeformerDocFactory.getDoc().freeAll();
@@ -2012,6 +2013,7 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 		Paint p = new Paint();
 		p.setAntiAlias(true);
 		p.setStrokeWidth(2);
+		p.setStyle(Paint.Style.STROKE);
 		p.setColor(Color.RED);
 		c.drawColor(Color.TRANSPARENT);
 		// The circle is centred with radius n/2, so it touches the bitmap edges. The stroke width

@@ -17,6 +17,7 @@ import android.os.Message;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.MotionEvent;
+import android.widget.Toast;
 
 import com.zenvetec.deformer.GifAnimator;
 
@@ -210,8 +211,8 @@ public class DeformerDoc {
                         calcImageRect(rc, 64, true);
                     }
 
-                    // The second finger is skipped when the first was outside the image.
-                    if ( mouseEvent.doubleTap && tool[1] != null && mouseEvent.pt0x != -4000 ) {
+                    // The second finger is skipped when it is outside the image.
+                    if ( mouseEvent.doubleTap && tool[1] != null && mouseEvent.pt1x != -4000 ) {
                         applyTool(mouseEvent.pt1x, mouseEvent.pt1y, 1);
                         Rect rc = tool[1].getToolRect(mouseEvent.pt1x, mouseEvent.pt1y);
                         calcImageRect(rc, 64, true);
@@ -315,9 +316,8 @@ public class DeformerDoc {
         samplesRoot.mkdirs();
         String assetFileSrc = samplesPath + fileName;
 
-        try {
-            InputStream in = activity.getAssets().open("samples/" + fileName);
-            OutputStream out = new FileOutputStream(assetFileSrc);
+        try (InputStream in = activity.getAssets().open("samples/" + fileName);
+             OutputStream out = new FileOutputStream(assetFileSrc)) {
             byte[] buf = new byte[4096];
             int len;
             while ((len = in.read(buf)) != -1) {
@@ -375,6 +375,8 @@ public class DeformerDoc {
 
 
     public boolean loadImage( Activity context, int resId ) {
+        fromFile = false;
+
         initialFileName = "";
 
         initialImage = BitmapFactory.decodeResource(context.getResources(), resId);
@@ -481,7 +483,7 @@ public class DeformerDoc {
         // Power-of-two sample size that brings the image under the limit.
         int stepSize;
         for (stepSize = 1; stepSize < 16; stepSize *= 2) {
-            if (1.0f / (stepSize * 2) < stepSizeD) break;
+            if (1.0f / stepSize <= stepSizeD) break;
         }
 
         boolean DecodeOk = false;
@@ -547,6 +549,10 @@ public class DeformerDoc {
             out1.recycle();
 
         out1 = null;
+
+        if ( out == null ) {
+            return null;
+        }
 
         if ( out.getConfig() != Bitmap.Config.RGB_565) {
             try {
@@ -1254,9 +1260,13 @@ public class DeformerDoc {
         return path0 + "/" + deformationNum + FTYPE;
     }
 
-    public void saveDeformation(Context context) {
-        writeToFile( getDeformationPath(context) );
-        modified = false;
+    public boolean saveDeformation(Context context) {
+        if ( writeToFile( getDeformationPath(context) ) ) {
+            modified = false;
+            return true;
+        }
+        Toast.makeText(context, context.getString(R.string.cantsdcard), Toast.LENGTH_LONG).show();
+        return false;
     }
 
     /**
@@ -1497,7 +1507,7 @@ public class DeformerDoc {
     }
 
     public boolean writeToFile(String fileName) {
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         try {
             File f = new File(fileName);
             fos = new FileOutputStream(f);
@@ -1613,6 +1623,11 @@ public class DeformerDoc {
             return false;
         } catch (OutOfMemoryError o) {
             return false;
+        } finally {
+            try {
+                if ( fos != null ) fos.close();
+            } catch (IOException e) {
+            }
         }
 
         return true;
@@ -1815,7 +1830,7 @@ public class DeformerDoc {
      * it is drawn onto a mutable copy of the second bitmap.
      */
     public static boolean readBitmaps(String fileName, Bitmap[] bitmap) {
-        FileInputStream fis;
+        FileInputStream fis = null;
         try {
             File f = new File(fileName);
             fis = new FileInputStream(f);
@@ -1837,6 +1852,11 @@ public class DeformerDoc {
 
         } catch (Exception e) {
             return false;
+        } finally {
+            try {
+                if ( fis != null ) fis.close();
+            } catch (IOException e) {
+            }
         }
         return true;
     }
@@ -1846,7 +1866,7 @@ public class DeformerDoc {
      * side equals projectPreviewSize. Smaller previews are returned unscaled.
      */
     public boolean readThumbsBitmaps(String fileName, Bitmap[] bitmap) {
-        FileInputStream fis;
+        FileInputStream fis = null;
         try {
             freeAll();
             File f = new File(fileName);
@@ -1895,6 +1915,11 @@ public class DeformerDoc {
             return false;
         } catch (OutOfMemoryError o) {
             return false;
+        } finally {
+            try {
+                if ( fis != null ) fis.close();
+            } catch (IOException e) {
+            }
         }
         return true;
     }
@@ -1905,7 +1930,7 @@ public class DeformerDoc {
      * repers.
      */
     public boolean readFromFile(String fileName) {
-        FileInputStream fis;
+        FileInputStream fis = null;
 
         try {
             freeAll();
@@ -2090,6 +2115,11 @@ public class DeformerDoc {
             return false;
         } catch (OutOfMemoryError o) {
             return false;
+        } finally {
+            try {
+                if ( fis != null ) fis.close();
+            } catch (IOException e) {
+            }
         }
         
         fromFile = true;
@@ -2263,7 +2293,7 @@ public class DeformerDoc {
      * and 255 is opaque.
      */
     Bitmap render(int drawAlpha) {
-        Bitmap out = Bitmap.createBitmap( getCurBitmap() );
+        Bitmap out = getCurBitmap().copy( getCurBitmap().getConfig(), true );
 
         if ( out == null ) {
             return null;
@@ -2668,7 +2698,7 @@ public class DeformerDoc {
 
             if ( effectType != -1 ) {
                 try {
-                    Bitmap out1 = out.copy(cfg, false);
+                    Bitmap out1 = out.copy(cfg, true);
                     com.zenvetec.deformer.DeformerDoc.HandDrawNDK( out, out1, effectType);
                     out = out1;
 

@@ -117,6 +117,7 @@ public class FaceProcess {
 					// Face detection is not operational. Use the old library.
 					oldDetect(bm);
 				}
+				detector.release();
 			} catch (Throwable e) {
 			}
 		}

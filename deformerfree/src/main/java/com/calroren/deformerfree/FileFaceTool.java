@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.graphics.PointF;
 import android.graphics.Rect;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.zip.Inflater;
 
@@ -54,7 +55,7 @@ public class FileFaceTool extends FaceTool {
 			int packedSize = readint(stream);
 			
 			byte[] m = new byte[packedSize];
-			stream.read(m, 0, packedSize);
+			new DataInputStream(stream).readFully(m, 0, packedSize);
 			Inflater decompresser = new Inflater();
 	        decompresser.setInput(m, 0, packedSize);
 

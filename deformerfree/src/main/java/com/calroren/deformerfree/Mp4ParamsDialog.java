@@ -32,6 +32,9 @@ public class Mp4ParamsDialog {
             seekDuration.setProgress(Prefs.getMp4Duration(activity) - 1);
             final RadioGroup radioGroup = view.findViewById(R.id.fps);
             switch (Prefs.getMp4Fps(activity)) {
+                case 10:
+                    radioGroup.check(R.id.fps10);
+                    break;
                 case 15:
                     radioGroup.check(R.id.fps15);
                     break;

@@ -54,9 +54,9 @@ public class RandDeform {
     }
 
     int GetRandom(int iCurr) {
-        // iCurr%1 is always 0, so this branch never runs and every value comes from the low band,
-        // 0 to m_iRnd/200 of m_i_max.
-        if(iCurr%1==1)return irand(m_i_max-(int)((long)m_i_max * m_iRnd / 200),m_i_max);
+        // Odd points come from the high band and even ones from the low band, 0 to m_iRnd/200 of
+        // m_i_max, so the outline alternates.
+        if(iCurr%2==1)return irand(m_i_max-(int)((long)m_i_max * m_iRnd / 200),m_i_max);
         return irand(0,(int)((long)m_i_max * m_iRnd / 200));
     }
 
@@ -130,7 +130,7 @@ public class RandDeform {
         // Scales dy to the width, so distance is measured as if the image were square.
         int dy2 = (dy * w) / h;
         if (dy2 != 0 || dx != 0) {
-            int dist = (int)Math.sqrt((double)dy2 * dy2 + (double)(dx * dx));
+            int dist = (int)Math.sqrt((double)dy2 * dy2 + (double)dx * dx);
             // Maps the angle from -pi to pi onto table indices from -m_pi to m_pi; negative
             // indices wrap into the upper half of the table.
             int i = (int)(pi * Math.atan2(dy, dx) / 3.1416);
@@ -139,10 +139,10 @@ public class RandDeform {
                 // When the table value m is larger than mx the point is pulled inward, and when it
                 // is smaller the point is pushed outward. A non-positive m collapses the point to
                 // the centre.
-                int d = mx * dist / m;
+                int d = (int)((long)mx * dist / m);
                 if (d > 0) {
-                    dx = d * dx / dist;
-                    dy = d * dy / dist;
+                    dx = (int)((long)d * dx / dist);
+                    dy = (int)((long)d * dy / dist);
                 } else
                     dx = dy = 0;
             } else

@@ -263,7 +263,7 @@ public class RequestPermissions {
             else
                 RequestPermissions.internalRequest.process(activity);
         }
-        boolean bFires = true;
+        boolean bFires = grantResults.length > 0;
         boolean bAlertWinNeeded = false;
         for (int i=0; i<permissions.length; i++) {
             if (grantResults[i] == PackageManager.PERMISSION_GRANTED)

@@ -874,13 +874,13 @@ AdapterView.OnItemLongClickListener, AdapterView.OnItemClickListener {
                        is = cr.openInputStream(selectedImage);
                        fn = writeTmpFile(is);
                           if ((fn==null)||(fn.equals("")))
-                             return;
+                             Toast.makeText(this, getString(R.string.cantload), Toast.LENGTH_LONG).show();
                           else
                         	  loadImageNoThread(fn);
                       }
                       catch (Exception ex) 
                       {
-
+                          Toast.makeText(this, getString(R.string.cantload), Toast.LENGTH_LONG).show();
                       }
                    }              	 
         }
@@ -902,13 +902,13 @@ AdapterView.OnItemLongClickListener, AdapterView.OnItemClickListener {
                     is = cr.openInputStream(selectedImage);
                     fn = writeTmpFile(is);
                        if ((fn==null)||(fn.equals("")))
-                          return;
+                          Toast.makeText(this, getString(R.string.cantload), Toast.LENGTH_LONG).show();
                        else
                     	   loadImageNoThread(fn);
                    }
                    catch (Exception ex) 
                    {
-
+                       Toast.makeText(this, getString(R.string.cantload), Toast.LENGTH_LONG).show();
                    }
                 }                	
         }
@@ -1100,7 +1100,7 @@ AdapterView.OnItemLongClickListener, AdapterView.OnItemClickListener {
              return null;
         
              File f = new File(fn);
-             FileOutputStream out =  new FileOutputStream (f);
+             try (is; FileOutputStream out =  new FileOutputStream (f)) {
 
              int bufferSize = 16*1024;
              byte[] buffer = new byte[bufferSize];
@@ -1114,6 +1114,7 @@ AdapterView.OnItemLongClickListener, AdapterView.OnItemClickListener {
                    out.write(buffer, 0, count);
 
              } while (true);   
+             }
     }
     catch (Exception ex) { return fn="";}
              

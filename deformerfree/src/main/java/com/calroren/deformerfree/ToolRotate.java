@@ -83,9 +83,9 @@ public class ToolRotate extends ToolLocal {
 			//yDelta = (y - y0)*cos(phi) - (x - x0)*sin(phi)
 			//но чтобы работать в целых числах мы все умножим на 64 и некоторые коэфициенты
 			//преобразуем в формат 4096 был такой sin x*y = x*sin y - те sin угла в этом формате будет десятичным вещественным числом а не целым
-			int sin = sinx(dr)*64/4096;
-			// Cut down from 4096 scale to 64 scale so the products below stay in int range.
-			int cos = cosx(dr)*64/4096;
+			double sin = sinx(dr)*64/4096.0;
+			// Cut down from 4096 scale to 64 scale, the scale of the shifts.
+			double cos = cosx(dr)*64/4096.0;
 			// Offset is the rotated point minus the original, both scaled by 64, giving a shift
 			// relative to the current position.
 			int xNew = (int)(dx*cos + dy*sin - (dx<<6));

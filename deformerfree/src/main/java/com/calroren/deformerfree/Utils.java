@@ -70,21 +70,17 @@ public class Utils {
 	}
 
 	/**
-	 * Returns false on any exception; the streams are only closed on success, and out is closed
-	 * even though the caller supplied it.
+	 * Returns false on any exception; both streams are closed either way, out even though the
+	 * caller supplied it.
 	 */
 	public static boolean copyFile(String name, OutputStream out) {	
-		InputStream in;
-		try {
-			in = new FileInputStream(new File(name));
+		try (out; InputStream in = new FileInputStream(new File(name))) {
 	        byte[] buf = new byte[1024];
 	        int len;
 	        // read returns -1 at end of stream, which ends the loop; 0 would end it too.
 	        while((len=in.read(buf))>0){
 	          out.write(buf,0,len);
 	        }
-	        in.close();
-	        out.close();
 	        return true;
 		} catch (Exception e) {
 			return false;

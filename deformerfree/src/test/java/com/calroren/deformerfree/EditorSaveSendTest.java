@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -293,6 +294,14 @@ public class EditorSaveSendTest {
 	@Test
 	public void saveProjectListsOnStartScreenAndReopensIdentical() throws Exception {
 		edit(800, 600);
+		File projects = new File(doc.getDeformationsPath(app));
+		for (File f : projects.listFiles())
+			f.delete();
+		assertTrue(projects.delete() && projects.createNewFile());   // storage that cannot take the project
+		save(3);
+		assertTrue(doc.isModified());
+		assertEquals(app.getString(R.string.cantsdcard), ShadowToast.getTextOfLatestToast());
+		assertTrue(projects.delete());
 		save(3);
 		assertFalse(doc.isModified());
 		int[] repers = doc.repers.clone();
@@ -363,12 +372,19 @@ public class EditorSaveSendTest {
 			assertEquals(View.INVISIBLE, screen.findViewById(bar[1]).getVisibility());
 		}
 		assertFalse(screen.isFinishing());
-		screen.onBackPressed();
-		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(app.getString(R.string.asksave), shadowOf(ask).getMessage().toString());
-		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
-		assertTrue(screen.isFinishing());
+		File projects = new File(doc.getDeformationsPath(app));
+		for (File f : projects.listFiles())
+			f.delete();
+		assertTrue(projects.delete() && projects.createNewFile());   // storage that cannot take the project
+		for (int tries = 0; tries < 2; tries++) {
+			screen.onBackPressed();
+			AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(app.getString(R.string.asksave), shadowOf(ask).getMessage().toString());
+			ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			ShadowLooper.idleMainLooper();
+			assertEquals(tries == 1, screen.isFinishing());   // a failed save stays with the work
+			projects.delete();
+		}
 		assertTrue(new File(doc.getDeformationsPath(app), "Deformation.dfm2").exists());
 	}
 
@@ -389,7 +405,8 @@ public class EditorSaveSendTest {
 		File photo = StartScreenTest.photo(app.getCacheDir(), "p.jpg", 800, 600);
 		DeformerDoc doc = new DeformerDoc(true);
 		assertTrue(doc.loadImage(photo.getPath()));
-		doc.scaleBitmap(Robolectric.buildActivity(Activity.class).setup().get(), 400, 400, false, true);   // finds the face
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		doc.scaleBitmap(activity, 400, 400, false, true);   // finds the face
 		for (int i = 0; i < doc.repers.length; i++)
 			doc.repers[i] = i % 129 - 64;
 		File file = new File(app.getCacheDir(), "p.dfm2");
@@ -407,6 +424,10 @@ public class EditorSaveSendTest {
 		assertEquals(1, back.getNumFaces());
 		assertEquals(0.12f, back.faceProcess.newFaces.get(0).eyesDistance, 1e-5f);
 		assertEquals(300, back.getCurBitmap().getHeight());
+
+		assertTrue(back.loadImage(activity, R.drawable.template_icon));   // a picture of the app's own after the project
+		back.scaleBitmap(activity, 400, 400, false, false);
+		assertNotNull(back.getCurBitmap());
 	}
 
 	/** A TmpSaver that has written the file named (null: it failed) and ends at once. */

@@ -283,6 +283,18 @@ public class EditorToolsTest {
 	}
 
 	@Test
+	public void rotateTurnsPointsAroundTheFingerAtTheirDistance() {
+		ToolRotate rotate = new ToolRotate(25, 1, 0);
+		int[] field = new int[2 * 200 * 200], shift = new int[2];
+		rotate.initTool(100, 100, 200, 200);
+		for (int r = 5; r < 50; r += 5) {
+			rotate.do_apply(100 + r, 100, field, 100 * 200 + 100 + r, shift);
+			assertTrue("r " + r, shift[1] < 0);
+			assertEquals("r " + r, r * 64.0, Math.hypot(r * 64 + shift[0], shift[1]), 2.0);
+		}
+	}
+
+	@Test
 	public void undoAndRedoWalkThreeBuffersAndShowOnlyWhenPossible() throws Exception {
 		open(photo("one.jpg", false));
 		Bitmap original = shown();

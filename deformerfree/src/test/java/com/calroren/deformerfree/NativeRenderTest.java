@@ -124,6 +124,10 @@ public class NativeRenderTest {
         assertTrue(redRun(saved, 250) > redRun(photo, 250) + 6);
         int far = saved.getPixel(130, 80);                                   // the green square, untouched
         assertTrue(Color.green(far) > 200 && Color.red(far) < 60 && Color.blue(far) < 60);
+
+        File screen = new File(activity.getCacheDir(), "screen.jpg");      // the screen-size save, outside effects mode
+        assertTrue(doc.savePhoto(screen.getPath()));
+        assertFalse(doc.getCurBitmap().isRecycled());                        // the editor still draws it
     }
 
     @Test
@@ -138,6 +142,8 @@ public class NativeRenderTest {
         assertFalse(looks[0].sameAs(looks[1]));
         assertFalse(looks[0].sameAs(looks[2]));
         assertFalse(looks[1].sameAs(looks[2]));
+        doc.drawBitmap = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);   // a project's brush stroke
+        doc.drawBitmapPos = new PointF(300, 200);
         File file = new File(activity.getCacheDir(), "pencil.jpg");   // full size from an ARGB_8888 photo
         assertTrue(doc.saveFullSize(file.getPath(), photo.copy(Bitmap.Config.ARGB_8888, false), new int[1]));
         int saved = BitmapFactory.decodeFile(file.getPath()).getPixel(10, 10), look = looks[2].getPixel(10, 10);

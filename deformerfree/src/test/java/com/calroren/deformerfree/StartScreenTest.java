@@ -223,6 +223,12 @@ public class StartScreenTest {
 		}
 		shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
 		assertOpensEditorOn(activity, 240, 320);
+
+		shadowOf(app).denyPermissions(Manifest.permission.CAMERA);   // a request the system cancels opens no camera
+		activity.findViewById(R.id.shotphoto_button).performClick();
+		activity.onRequestPermissionsResult(RequestPermissions.RC_HANDLE_CAMERA_PERM, new String[0], new int[0]);
+		assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivity().getAction());   // no camera after the request
+		assertEquals(app.getString(R.string.no_permission), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
 	@Test
@@ -281,6 +287,14 @@ public class StartScreenTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(3, Prefs.getMp4Duration(app));
 		assertEquals(15, Prefs.getMp4Fps(app));
+
+		prefs.findPreference("mp4params").getOnPreferenceClickListener().onPreferenceClick(prefs.findPreference("mp4params"));
+		mp4 = ShadowAlertDialog.getLatestAlertDialog();
+		((RadioGroup) mp4.findViewById(R.id.fps)).check(R.id.fps10);
+		mp4.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		prefs.findPreference("mp4params").getOnPreferenceClickListener().onPreferenceClick(prefs.findPreference("mp4params"));
+		assertEquals(R.id.fps10, ((RadioGroup) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.fps)).getCheckedRadioButtonId());   // shown as stored
 	}
 
 	@Test

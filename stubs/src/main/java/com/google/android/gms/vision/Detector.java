@@ -8,4 +8,8 @@ public abstract class Detector<T> {
 
     // False when the detector's model is not on the device, so detect finds nothing.
     public abstract boolean isOperational();
+
+    // Frees the detector's native resources; a stand-in detector holds none.
+    public void release() {
+    }
 }
