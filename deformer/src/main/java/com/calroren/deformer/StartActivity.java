@@ -455,9 +455,11 @@ public View getView(int position, View convertView, ViewGroup parent) {
 							inputStream = resolver.openInputStream(selectedImageUri);
 							String fileName = this.writeTmpFile(inputStream);   
 							// writeTmpFile returns null when no temp name is available and "" when
-							// copying failed; both cases skip loading.
+							// copying failed; both cases skip loading and show cantload.
 							if (fileName!=null && !fileName.equals(""))
 								loadImage(fileName);
+							else
+								Toast.makeText(this, getString(R.string.cantload), Toast.LENGTH_LONG).show();
 						} catch (Exception e) {				
 							Toast.makeText(this, getString(R.string.cantload), Toast.LENGTH_LONG).show();
 						} 
@@ -476,6 +478,8 @@ public View getView(int position, View convertView, ViewGroup parent) {
 							
 							if (fileName!=null && !fileName.equals(""))
 								loadImage(fileName);
+							else
+								Toast.makeText(this, getString(R.string.cantload), Toast.LENGTH_LONG).show();
 						} catch (Exception e) {
 							Toast.makeText(this, getString(R.string.cantload), Toast.LENGTH_LONG).show();
 						}
@@ -749,6 +753,8 @@ public View getView(int position, View convertView, ViewGroup parent) {
 						numStarts++;
 						loadImageNoThread(fileName);
 					}
+					else
+						Toast.makeText(this, getString(R.string.cantload), Toast.LENGTH_LONG).show();
 				} catch (Exception e) {				
 					Toast.makeText(this, getString(R.string.cantload), Toast.LENGTH_LONG).show();
 				}

@@ -1148,7 +1148,7 @@ AdapterView.OnItemLongClickListener, AdapterView.OnItemClickListener {
                               loadImageNoThread(fn);
                          }
          }
-         catch (Exception ex) { }
+         catch (Exception ex) { Toast.makeText(this, getString(R.string.cantload), Toast.LENGTH_LONG).show(); }
        }
        else if  (bundle.containsKey(Intent.EXTRA_TEXT)) 
        {
