@@ -1467,11 +1467,11 @@ public class DeformerDoc
 		fOut.flush();
         fOut.close();
         } catch (Exception e) {
-        	try { fOut.close(); } catch (IOException e1) {}
             return false;
 		} catch (OutOfMemoryError e) {
-        	try { fOut.close(); } catch (IOException e1) {}
 			return false;
+		} finally {
+        	try { fOut.close(); } catch (IOException e1) {}
 		}
 
         return true;
@@ -1710,11 +1710,11 @@ public class DeformerDoc
 		initialImage = null;
     	
     	} catch (Exception e) {
-    		try { if(fIn != null) fIn.close(); } catch (IOException e1) {}
             return false;
 		} catch (OutOfMemoryError e) {
-    		try { if(fIn != null) fIn.close(); } catch (IOException e1) {}
 			return false;
+		} finally {
+    		try { if(fIn != null) fIn.close(); } catch (IOException e1) {}
 		}
     	
 		fromFile = true;

@@ -291,13 +291,19 @@ public class EditorSaveSendTest {
 		assertFalse(Arrays.equals(gifs[0], gifs[1]));
 	}
 
-	@Test
-	public void saveProjectListsOnStartScreenAndReopensIdentical() throws Exception {
-		edit(800, 600);
+	/** A file where the projects folder should be: storage that cannot take the project. */
+	File blockProjectsFolder() throws Exception {
 		File projects = new File(doc.getDeformationsPath(app));
 		for (File f : projects.listFiles())
 			f.delete();
-		assertTrue(projects.delete() && projects.createNewFile());   // storage that cannot take the project
+		assertTrue(projects.delete() && projects.createNewFile());
+		return projects;
+	}
+
+	@Test
+	public void saveProjectListsOnStartScreenAndReopensIdentical() throws Exception {
+		edit(800, 600);
+		File projects = blockProjectsFolder();
 		save(3);
 		assertTrue(doc.isModified());
 		assertEquals(app.getString(R.string.cantsdcard), ShadowToast.getTextOfLatestToast());
@@ -372,10 +378,7 @@ public class EditorSaveSendTest {
 			assertEquals(View.INVISIBLE, screen.findViewById(bar[1]).getVisibility());
 		}
 		assertFalse(screen.isFinishing());
-		File projects = new File(doc.getDeformationsPath(app));
-		for (File f : projects.listFiles())
-			f.delete();
-		assertTrue(projects.delete() && projects.createNewFile());   // storage that cannot take the project
+		File projects = blockProjectsFolder();
 		for (int tries = 0; tries < 2; tries++) {
 			screen.onBackPressed();
 			AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
