@@ -11,30 +11,30 @@ public class DeformerDoc {
         System.loadLibrary("stdeformer");
     }
 
-    public native static int calcImgFullSize(Bitmap bitmap, Bitmap overlay, int [] bounds, int kind, int font, int size, int[] rect);
-    public native static int calcImgRectNoInterpolate(Bitmap bitmap, Bitmap bitmap_result, int left, int top, int right, int bottom, int[] numbers, int do_shape);
-    public native static int calcImgRectInterpolate(Bitmap bitmap, Bitmap bitmap_result, int left, int top, int right, int bottom, int[] numbers, int do_shape);
-    public native static int effectHandDraw(Bitmap bitmap, Bitmap bitmap_result, int strength);
+    public native static int calcImgFullSize(Bitmap bitmap, Bitmap bitmap_result, int[] repers, int imageWidth, int imageHeight, int power, int[] progress);
+    public native static int calcImgRectNoInterpolate(Bitmap bitmap, Bitmap bitmap_result, int left, int top, int right, int bottom, int[] repers, int power);
+    public native static int calcImgRectInterpolate(Bitmap bitmap, Bitmap bitmap_result, int left, int top, int right, int bottom, int[] repers, int power);
+    public native static int effectHandDraw(Bitmap bitmap, Bitmap bitmap_result, int effectType);
 
     /**
      * Each NDK wrapper passes its arguments to the matching native method unchanged and returns
      * its int result as is.
      */
-    public static int calcImgRectNoInterpolateNDK(Bitmap bitmap, Bitmap bitmap_result, int left, int top, int right, int bottom, int[] numbers, int do_shape)
+    public static int calcImgRectNoInterpolateNDK(Bitmap bitmap, Bitmap bitmap_result, int left, int top, int right, int bottom, int[] repers, int power)
     {
-        return calcImgRectNoInterpolate(bitmap, bitmap_result, left, top, right, bottom, numbers, do_shape );
+        return calcImgRectNoInterpolate(bitmap, bitmap_result, left, top, right, bottom, repers, power );
     }
-    public static int calcImgRectInterpolateNDK(Bitmap bitmap, Bitmap bitmap_result, int left, int top, int right, int bottom, int[] numbers, int do_shape)
+    public static int calcImgRectInterpolateNDK(Bitmap bitmap, Bitmap bitmap_result, int left, int top, int right, int bottom, int[] repers, int power)
     {
-       return calcImgRectInterpolate(bitmap, bitmap_result, left, top, right, bottom, numbers, do_shape );
+       return calcImgRectInterpolate(bitmap, bitmap_result, left, top, right, bottom, repers, power );
     }
-    public static int calcImgFullSizeNDK(Bitmap bitmap, Bitmap overlay, int [] bounds, int kind, int font, int size, int[] rect)
+    public static int calcImgFullSizeNDK(Bitmap bitmap, Bitmap bitmap_result, int[] repers, int imageWidth, int imageHeight, int power, int[] progress)
     {
-        return calcImgFullSize(bitmap, overlay, bounds, kind, font, size, rect);
+        return calcImgFullSize(bitmap, bitmap_result, repers, imageWidth, imageHeight, power, progress);
     }
-    public static int HandDrawNDK(Bitmap bitmap, Bitmap bitmap_result, int strength)
+    public static int HandDrawNDK(Bitmap bitmap, Bitmap bitmap_result, int effectType)
     {
-        return effectHandDraw(bitmap, bitmap_result, strength);
+        return effectHandDraw(bitmap, bitmap_result, effectType);
     }
 
 }

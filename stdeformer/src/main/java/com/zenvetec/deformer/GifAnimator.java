@@ -12,7 +12,7 @@ public class GifAnimator {
     }
 
     public native static int calcPalette(Bitmap bitmap);
-    public native static int start(int mWidth, int mHeight, String filename, int quality, int do_palette);
+    public native static int start(int width, int height, String filename, int fps, int dither);
     public native static int addFrame(Bitmap bitmap);
     public native static int end();
 
@@ -23,9 +23,9 @@ public class GifAnimator {
     /**
      * The native start takes an int flag, so true is passed as 1 and false as 0.
      */
-    public static int startNDK(int mWidth, int mHeight, String filename, int quality, boolean do_palette)
+    public static int startNDK(int width, int height, String filename, int fps, boolean dither)
     {
-        return start(mWidth, mHeight, filename, quality, do_palette ? 1 : 0);
+        return start(width, height, filename, fps, dither ? 1 : 0);
     }
     public static int addFrameNDK(Bitmap bitmap)
     {
