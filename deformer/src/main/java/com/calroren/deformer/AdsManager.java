@@ -49,12 +49,12 @@ public class AdsManager {
 		View adView = null;
 		if (usedBanerAds==MOBCLIX_ID) {
 			adView = new MobclixMMABannerXLAdView(activity);
-			LinearLayout layout = (LinearLayout) activity.findViewById(R.id.adsplace);
+			LinearLayout layout = activity.findViewById(R.id.adsplace);
 			if (layout!=null) layout.addView(adView);
 		} else 
 		if (usedBanerAds==ADMOB_ID) {
 			adView = new AdView(activity, AdSize.BANNER, "a14e46762c43292");			
-			LinearLayout layout = (LinearLayout) activity.findViewById(R.id.adsplace);		
+			LinearLayout layout = activity.findViewById(R.id.adsplace);		
 			if (layout!=null) layout.addView(adView);
 			AdRequest request = new AdRequest();
 			((AdView)adView).loadAd(request);

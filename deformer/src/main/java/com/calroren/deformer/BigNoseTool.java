@@ -25,7 +25,7 @@ public class BigNoseTool extends FaceTool {
         // gives 10.
         int power = 100*nose_dest/Math.min(w, h);
         
-        final ToolZoomIn process_tool = new ToolZoomInStrong((int)power,1);
+        final ToolZoomIn process_tool = new ToolZoomInStrong(power,1);
         process_tool.initTool( nose_x,nose_y, w, h);
         
         Rect rc = process_tool.getToolRect( nose_x,nose_y );

@@ -228,68 +228,68 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 
 			setContentView(R.layout.deformscreen);
 
-			imageView = (DeformScreenView) findViewById(R.id.image_view);
+			imageView = findViewById(R.id.image_view);
 
-			barTools = (View) findViewById(R.id.bar_tools);
+			barTools = findViewById(R.id.bar_tools);
 
-			barSizes = (RelativeLayout) findViewById(R.id.bar_sizes);
-			barPresets = (RelativeLayout) findViewById(R.id.bar_presets);
-			barShare = (RelativeLayout) findViewById(R.id.bar_share);
+			barSizes = findViewById(R.id.bar_sizes);
+			barPresets = findViewById(R.id.bar_presets);
+			barShare = findViewById(R.id.bar_share);
 
-			btnShare = (ImageButton) findViewById(R.id.share);
+			btnShare = findViewById(R.id.share);
 			btnShare.setOnClickListener(this);
-			btnSend = (ImageButton) findViewById(R.id.send);
+			btnSend = findViewById(R.id.send);
 			btnSend.setOnClickListener(this);
-			btnTools = (ImageButton) findViewById(R.id.tools);
+			btnTools = findViewById(R.id.tools);
 			btnTools.setOnClickListener(this);
-			btnUndo = (ImageButton) findViewById(R.id.undo);
+			btnUndo = findViewById(R.id.undo);
 			btnUndo.setOnClickListener(this);
-			btnRedo = (ImageButton) findViewById(R.id.redo);
+			btnRedo = findViewById(R.id.redo);
 			btnRedo.setOnClickListener(this);
-			btnPresets = (ImageButton) findViewById(R.id.presets);
+			btnPresets = findViewById(R.id.presets);
 			btnPresets.setOnClickListener(this);
-			btnHide = (ImageButton) findViewById(R.id.hide);
+			btnHide = findViewById(R.id.hide);
 			btnHide.setOnClickListener(this);
-			btnSave = (ImageButton) findViewById(R.id.save);
+			btnSave = findViewById(R.id.save);
 			btnSave.setOnClickListener(this);
 
-			btnFacebook = (ImageButton) findViewById(R.id.facebook);
+			btnFacebook = findViewById(R.id.facebook);
 			btnFacebook.setOnClickListener(this);
 
-			btnShare = (ImageButton) findViewById(R.id.share);
+			btnShare = findViewById(R.id.share);
 			btnShare.setOnClickListener(this);
 
-			btnPlay = (ImageButton) findViewById(R.id.play);
+			btnPlay = findViewById(R.id.play);
 			btnPlay.setOnClickListener(this);
 
-			ImageButton btnM = (ImageButton) findViewById(R.id.tool_move);
+			ImageButton btnM = findViewById(R.id.tool_move);
 			btnM.setOnClickListener(this);
-			btnM = (ImageButton) findViewById(R.id.tool_zoomin);
+			btnM = findViewById(R.id.tool_zoomin);
 			btnM.setOnClickListener(this);
-			btnM = (ImageButton) findViewById(R.id.tool_zoomout);
+			btnM = findViewById(R.id.tool_zoomout);
 			btnM.setOnClickListener(this);
-			btnM = (ImageButton) findViewById(R.id.tool_rotleft);
+			btnM = findViewById(R.id.tool_rotleft);
 			btnM.setOnClickListener(this);
-			btnM = (ImageButton) findViewById(R.id.tool_rotright);
+			btnM = findViewById(R.id.tool_rotright);
 			btnM.setOnClickListener(this);
-			btnM = (ImageButton) findViewById(R.id.tool_bomb);
+			btnM = findViewById(R.id.tool_bomb);
 			btnM.setOnClickListener(this);
-			btnM = (ImageButton) findViewById(R.id.tool_undo);
+			btnM = findViewById(R.id.tool_undo);
 			btnM.setOnClickListener(this);
-			btnM = (ImageButton) findViewById(R.id.tool_large);
+			btnM = findViewById(R.id.tool_large);
 			btnM.setOnClickListener(this);
-			btnM = (ImageButton) findViewById(R.id.tool_mid);
+			btnM = findViewById(R.id.tool_mid);
 			btnM.setOnClickListener(this);
-			btnM = (ImageButton) findViewById(R.id.tool_small);
+			btnM = findViewById(R.id.tool_small);
 			btnM.setOnClickListener(this);
 
-			btnM = (ImageButton) findViewById(R.id.preset_nose);
+			btnM = findViewById(R.id.preset_nose);
 			btnM.setOnClickListener(this);
-			btnM = (ImageButton) findViewById(R.id.preset_eyes);
+			btnM = findViewById(R.id.preset_eyes);
 			btnM.setOnClickListener(this);
-			btnM = (ImageButton) findViewById(R.id.preset_smile);
+			btnM = findViewById(R.id.preset_smile);
 			btnM.setOnClickListener(this);
-			btnM = (ImageButton) findViewById(R.id.preset_chin);
+			btnM = findViewById(R.id.preset_chin);
 			btnM.setOnClickListener(this);
 
 			// Starts with tool index 1, the same index setTools gives the move tool at middle
@@ -769,7 +769,7 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.saveselector);
 
-		ListView list = (ListView) dialog.findViewById(R.id.listview);
+		ListView list = dialog.findViewById(R.id.listview);
 
 		String savePhoto = getString(R.string.saveasimage);
 		String saveAnimation = getString(R.string.saveasgif);
@@ -1100,10 +1100,10 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 	 */
 	private void showBarSizes()
 	{
-		ImageButton btn = (ImageButton) findViewById(curToolID);
-		ImageButton btnL = (ImageButton) findViewById(R.id.tool_large);
-		ImageButton btnM = (ImageButton) findViewById(R.id.tool_mid);
-		ImageButton btnS = (ImageButton) findViewById(R.id.tool_small);
+		ImageButton btn = findViewById(curToolID);
+		ImageButton btnL = findViewById(R.id.tool_large);
+		ImageButton btnM = findViewById(R.id.tool_mid);
+		ImageButton btnS = findViewById(R.id.tool_small);
 
 		int l;
 		int t;
@@ -1967,7 +1967,7 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 	{
 		super.onPrepareOptionsMenu(menu);
 
-		MenuItem item = (MenuItem) menu.findItem(R.id.delete_fb);
+		MenuItem item = menu.findItem(R.id.delete_fb);
 
 		String access_token = mPrefs.getString("access_token", null);
 

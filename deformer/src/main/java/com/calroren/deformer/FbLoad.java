@@ -86,13 +86,13 @@ public class FbLoad extends Activity implements AsyncFacebookRunner.RequestListe
 
 	    mPrefs = getSharedPreferences("com.zenvetec.fb", MODE_PRIVATE);
 
-		listView = (ListView) findViewById(R.id.albums);
+		listView = findViewById(R.id.albums);
 		listView.setOnItemClickListener(this);
 		
-		galleryView = (GridView) findViewById(R.id.photos);
+		galleryView = findViewById(R.id.photos);
 		galleryView.setOnItemClickListener(this);
 		
-		caption = (TextView) findViewById(R.id.caption);
+		caption = findViewById(R.id.caption);
 
 		// The mode is set before authorize(). The first response comes back as a friends list, and
 		// onComplete reads mode to know that.

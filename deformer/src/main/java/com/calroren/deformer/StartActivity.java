@@ -247,7 +247,7 @@ public View getView(int position, View convertView, ViewGroup parent) {
 		fbButton.setOnClickListener(this);
 
 		
-		ListView lv = (ListView) findViewById(R.id.listview);
+		ListView lv = findViewById(R.id.listview);
 		if (lv != null)
 		{
 			lv.setOnItemClickListener(this);
@@ -291,7 +291,7 @@ public View getView(int position, View convertView, ViewGroup parent) {
 		{
 			loadFileList();
 
-			ListView lv = (ListView) findViewById(R.id.listview);
+			ListView lv = findViewById(R.id.listview);
 			if (lv != null)
 				lv.setAdapter(projectsAdapter);		
 			needLoadProjects = false;
@@ -740,12 +740,12 @@ public View getView(int position, View convertView, ViewGroup parent) {
 			if (extras.containsKey(Intent.EXTRA_STREAM)) {
 				try {
 					// Get resource path from intent callee
-					Uri uri = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
+					Uri uri = extras.getParcelable(Intent.EXTRA_STREAM);
 
 					// Copy the shared content into a temp file via
 					// Android ContentResolver interface
 					final ContentResolver resolver = getContentResolver();
-					InputStream inputStream = resolver.openInputStream((Uri) uri);
+					InputStream inputStream = resolver.openInputStream(uri);
 					String fileName = this.writeTmpFile(inputStream);   
 					if (fileName!=null && !fileName.equals(""))
 					{

@@ -32,7 +32,7 @@ public class TempManager {
 		File dir = new File(tmpPath);
 		File[] files = dir.listFiles();
 		if (files==null) return;
-		int l = (int)files.length;
+		int l = files.length;
 		for (int i = 0; i < l; i++)
 		{
 			if (ct - files[i].lastModified() > threshold)

@@ -3,7 +3,6 @@ package com.calroren.deformer;
 import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -17,7 +16,7 @@ public class ToolTip {
         LayoutInflater inflater = context.getLayoutInflater();
         // Passing the root view only supplies layout params. The inflated view is not attached to
         // it.
-        View layout = inflater.inflate(R.layout.tt, (ViewGroup)context.findViewById(R.id.tt_layout_root));
+        View layout = inflater.inflate(R.layout.tt, context.findViewById(R.id.tt_layout_root));
 
         TextView text = layout.findViewById(R.id.message);
         text.setText(message);
