@@ -11,8 +11,8 @@ public class ToolRotate extends ToolLocal {
 	private static int[] maskSin = new int[4096 + 1];
 	private static int[] maskCos = new int[4096 + 1];
 	
-	public ToolRotate(int _click_x, int _click_y, int _r2) {
-		super(_click_x, _click_y, _r2);
+	public ToolRotate(int sc, int dir, int str) {
+		super(sc, dir, str);
 		isTimed = true;
 		// Zeroing these sentinels makes sinx and cosx rebuild their tables on first use after each
 		// new tool.

@@ -4,8 +4,8 @@ import android.graphics.Rect;
 
 public class ToolUndo extends ToolLocal {
 
-	public ToolUndo(int _click_x, int _click_y, int _r2) {
-		super(_click_x, _click_y, _r2);
+	public ToolUndo(int sc, int dir, int str) {
+		super(sc, dir, str);
 		isTimed = true;
 	}
 	
