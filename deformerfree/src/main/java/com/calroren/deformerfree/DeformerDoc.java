@@ -137,7 +137,7 @@ public class DeformerDoc {
     }
 
     /**
-     * Snapshot of one move in image coordinates. -4000 marks a finger outside the image.
+     * Snapshot of one move in image coordinates. Tool.NO_WHERE marks a finger outside the image.
      */
     private class MouseEvent {
         private int pt0x;
@@ -152,7 +152,7 @@ public class DeformerDoc {
                 pt0x = p.x;
                 pt0y = p.y;
             } else {
-                pt0x = pt0y = -4000;
+                pt0x = pt0y = Tool.NO_WHERE;
             }
 
             doubleTap = false;
@@ -162,7 +162,7 @@ public class DeformerDoc {
                     pt1x = p.x;
                     pt1y = p.y;
                 } else {
-                    pt1x = pt1y = -4000;
+                    pt1x = pt1y = Tool.NO_WHERE;
                 }
                 doubleTap = true;
             }
@@ -205,14 +205,14 @@ public class DeformerDoc {
                         break;
                     }
 
-                    if ( mouseEvent.pt0x != -4000 ) {
+                    if ( mouseEvent.pt0x != Tool.NO_WHERE ) {
                         applyTool(mouseEvent.pt0x, mouseEvent.pt0y, 0);
                         Rect rc = tool[0].getToolRect(mouseEvent.pt0x, mouseEvent.pt0y);
                         calcImageRect(rc, 64, true);
                     }
 
                     // The second finger is skipped when it is outside the image.
-                    if ( mouseEvent.doubleTap && tool[1] != null && mouseEvent.pt1x != -4000 ) {
+                    if ( mouseEvent.doubleTap && tool[1] != null && mouseEvent.pt1x != Tool.NO_WHERE ) {
                         applyTool(mouseEvent.pt1x, mouseEvent.pt1y, 1);
                         Rect rc = tool[1].getToolRect(mouseEvent.pt1x, mouseEvent.pt1y);
                         calcImageRect(rc, 64, true);

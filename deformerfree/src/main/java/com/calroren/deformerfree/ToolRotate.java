@@ -98,8 +98,8 @@ public class ToolRotate extends ToolLocal {
 
 	@Override
 	public void apply(int[] oldImage, int[] newImage, int mouse_x, int mouse_y) {
-		// A value of -4000 in either coordinate means no pointer position, so nothing is drawn.
-		if(mouse_x == -4000 || mouse_y == -4000) {
+		// NO_WHERE in either coordinate means no pointer position, so nothing is drawn.
+		if(mouse_x == NO_WHERE || mouse_y == NO_WHERE) {
 			return;
 		}
 		Rect box = getToolRect(mouse_x, mouse_y);

@@ -31,7 +31,7 @@ public class ToolUndo extends ToolLocal {
 
 	@Override
 	public void apply(int[] oldImage, int[] newImage, int mouse_x, int mouse_y) {
-		if(mouse_x == -4000 || mouse_y == -4000) {
+		if(mouse_x == NO_WHERE || mouse_y == NO_WHERE) {
 			return;
 		}
 		Rect box = getToolRect(mouse_x, mouse_y);
