@@ -411,15 +411,14 @@ public class DeformerDoc {
         float rotate = 0.f;
         try {
             ExifInterface exif = new ExifInterface(fileName);
-            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
-            // EXIF orientations 3, 6 and 8 are the 180, 90 and 270 degree rotations. Mirrored
-            // orientations are left as decoded.
-            if (orientation == 3) {
+            // Mirrored orientations are left as decoded.
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 rotate = 180;
-            } else if (orientation == 6) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 rotate = 90;
-            } else if (orientation == 8) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 rotate = 270;
             }
 

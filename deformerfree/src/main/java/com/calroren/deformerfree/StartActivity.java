@@ -938,7 +938,7 @@ AdapterView.OnItemLongClickListener, AdapterView.OnItemClickListener {
           }
           else if (requestCode==FACEBOOK)
          {
-            String fn = intent.getStringExtra("KeyFileNmae");
+            String fn = intent.getStringExtra(FbLoad.KEY_FILE_NAME);
             loadImageNoThread(fn);
          }
         
