@@ -65,7 +65,7 @@ public class AdsManager {
 	public static void stopAdsInView(Activity activity, View adView)
 	{
 		// Only the AdView branch is destroyed; a Mobclix banner is left as is.
-		if (usedBanerAds==1 && adView!=null)
+		if (usedBanerAds==ADMOB_ID && adView!=null)
 		((AdView) adView).destroy();
 	}
 	

@@ -961,7 +961,8 @@ public class DeformerDoc
 
 	
 	/**
-	 * A queued move event in image coordinates. -4000 marks a pointer that was outside the image.
+	 * A queued move event in image coordinates. Tool.NO_WHERE marks a pointer that was outside
+	 * the image.
 	 */
 	private class MouseEvent
 	{
@@ -982,8 +983,8 @@ public class DeformerDoc
 				pt0x = pt0.x;
 				pt0y = pt0.y;
 			} else {
-				pt0x = -4000;
-				pt0y = -4000;
+				pt0x = Tool.NO_WHERE;
+				pt0y = Tool.NO_WHERE;
 			}
 			
 			doubleTap = false;
@@ -997,8 +998,8 @@ public class DeformerDoc
 					pt1x = pt1.x;
 					pt1y = pt1.y;
 				} else {
-					pt1x = -4000;
-					pt1y = -4000;
+					pt1x = Tool.NO_WHERE;
+					pt1y = Tool.NO_WHERE;
 				}
 				
 				doubleTap = true;
@@ -1059,14 +1060,14 @@ public class DeformerDoc
 		    	  
 		    	  boolean intrpol = true;
 				  int p = 64;
-				  if(ev.pt0x != -4000){
+				  if(ev.pt0x != Tool.NO_WHERE){
 					  applyTool(ev.pt0x, ev.pt0y, 0);
 					  Rect rc = tool[0].getToolRect(ev.pt0x, ev.pt0y);
 					  calcImageRect(rc, p, intrpol);
 				  }
 				  
 				  if(ev.doubleTap && tool[1]!= null){
-					  if(ev.pt1x != -4000){
+					  if(ev.pt1x != Tool.NO_WHERE){
 						  applyTool(ev.pt1x, ev.pt1y, 1);
 						  Rect rc = tool[1].getToolRect(ev.pt1x, ev.pt1y);
 						  calcImageRect(rc, p, intrpol);

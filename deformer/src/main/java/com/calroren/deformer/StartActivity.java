@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
@@ -330,9 +331,9 @@ public View getView(int position, View convertView, ViewGroup parent) {
 			intent = new Intent(this,FbLoad.class );
 			View view = findViewById(R.id.mainview_id);
 			// Orientation for user login
-	        int orientation = 1;
+	        int orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 	        if (view.getWidth() > view.getHeight())
-	        	   orientation = 0;
+	        	   orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 	        
 	        intent.putExtra("KeyOrientation", orientation);
 			startActivityForResult(intent, FACEBOOK);			

@@ -23,7 +23,7 @@ public class ToolExplosion extends ToolLocal {
 		// The random field depends only on the brush diameter, so it is rebuilt only when d
 		// changes.
 		if (d != dOld) {
-			RandDeform rnd = new RandDeform(3, 3200, 30, d);   
+			RandDeform rnd = new RandDeform(RandDeform.BLOT, 3200, 30, d);   
 			// Resetting the generator makes the same size give the same pattern every time.
 			rnd.m_iRnd = 0;
 
