@@ -1162,22 +1162,22 @@ public class DeformerDoc {
      * Only the move tool gets a second instance, for the second finger. Unknown indexes keep the
      * previous tool[0].
      */
-    public void setSelectedTool(int toolIndex, int toolSize, int power) {
+    public void setSelectedTool(int toolIndex, int toolSize, int strength) {
         this.toolIndex = toolIndex;
         
         tool[1] = null;
         toolSize = realToolSize( toolSize );
 
         switch ( toolIndex ) {
-            case 0: tool[0] = new ToolMove(toolSize, 1, power);
-                tool[1] = new ToolMove(toolSize, 1, power);
+            case 0: tool[0] = new ToolMove(toolSize, 1, strength);
+                tool[1] = new ToolMove(toolSize, 1, strength);
                 break;
-            case 1: tool[0] = new ToolZoomIn(toolSize, 1, power); break;
-            case 2: tool[0] = new ToolZoomOut(toolSize, 1, power); break;
-            case 3: tool[0] = new ToolRotate(toolSize, -1, power); break;
-            case 4: tool[0] = new ToolRotate(toolSize, 1, power); break;
-            case 5: tool[0] = new ToolExplosion( toolSize, 1, power ); break;
-            case 6: tool[0] = new ToolUndo( toolSize, 1, power ); break;
+            case 1: tool[0] = new ToolZoomIn(toolSize, 1, strength); break;
+            case 2: tool[0] = new ToolZoomOut(toolSize, 1, strength); break;
+            case 3: tool[0] = new ToolRotate(toolSize, -1, strength); break;
+            case 4: tool[0] = new ToolRotate(toolSize, 1, strength); break;
+            case 5: tool[0] = new ToolExplosion( toolSize, 1, strength ); break;
+            case 6: tool[0] = new ToolUndo( toolSize, 1, strength ); break;
         }
     }
     
