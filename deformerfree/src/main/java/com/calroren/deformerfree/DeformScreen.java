@@ -634,13 +634,13 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 	 * while it plays.
 	 */
 	public void animationStarted() {
-		setChilsdEnabled(false);
+		setChildrenEnabled(false);
 		if (shakeDetector != null)
 			shakeDetector.stop();
 	}
 
 	public void animationStopped() {
-		setChilsdEnabled(true);
+		setChildrenEnabled(true);
 		if (shakeDetector != null)
 			shakeDetector.start(mSensorManager);
 	}
@@ -1980,13 +1980,13 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 
 		// Raw Y is used because getLocationOnScreen also returns screen coordinates.
 		int y = (int) event.getRawY();
-		int ids[] = new int[2];
-		seekBar.getLocationOnScreen(ids);
+		int location[] = new int[2];
+		seekBar.getLocationOnScreen(location);
 		int h = seekBar.getHeight();
 		// The power bar is live, so ignore any touch below a line half the bar's height above its
 		// top. Example: bar top at y=1000 on screen, height 40, so touches with raw y > 980 are
 		// ignored.
-		return y > ids[1] - h / 2;
+		return y > location[1] - h / 2;
 	}
 
 	private View adsView;
@@ -2048,26 +2048,26 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 	/**
 	 * Recursive, so nested layouts are disabled down to the leaf views.
 	 */
-	private void setChilsdEnabled(View v, boolean enabled) {
+	private void setChildrenEnabled(View v, boolean enabled) {
 		if (v instanceof ViewGroup) {
 			ViewGroup vg = (ViewGroup) v;
 			int n = vg.getChildCount();
 			for (int i = 0; i < n; i++) {
 				View u = vg.getChildAt(i);
 				u.setEnabled(enabled);
-				setChilsdEnabled(u, enabled);
+				setChildrenEnabled(u, enabled);
 			}
 		}
 	}
 
-	private void setChilsdEnabled(final boolean enabled) {
+	private void setChildrenEnabled(final boolean enabled) {
 		// The document may report animation start or stop from a worker thread, so view changes
 		// are posted to the UI thread.
 		runOnUiThread(new Runnable() {
 			public void run() {
 				View r = (View) findViewById(R.id.root);
 				if (r != null)
-					setChilsdEnabled(r, enabled);
+					setChildrenEnabled(r, enabled);
 			}
 		});
 	}
