@@ -104,18 +104,18 @@ public class FileFaceTool extends FaceTool {
 			
 			modifier.apply(pixels, modPixels, effectCenterX, effectCenterY);
 			
-			// Work buffer is tmp x tmp points, two ints per point
-			int tmp = radius*2 + 1;
+			// Work buffer is gridSize x gridSize points, two ints per point
+			int gridSize = radius*2 + 1;
 			// Point (x, y) sits at index y*stride + 2x.
-			int stride = tmp * 2;
+			int stride = gridSize * 2;
 			
 			// Fill odd points of even rows from horizontal neighbours
 			int rowStart = 2;
-			// Steps over the even rows, two rows (tmp*4 ints) at a time; each odd column gets the
+			// Steps over the even rows, two rows (gridSize*4 ints) at a time; each odd column gets the
 			// mean of its left and right neighbours.
-			for (int y = 0; y < tmp; y = y + 2) {
+			for (int y = 0; y < gridSize; y = y + 2) {
 				int idxMod = rowStart;
-				for (int x = 1; x < tmp; x = x + 2) {
+				for (int x = 1; x < gridSize; x = x + 2) {
 					int r1 = modPixels[idxMod - 2];
 					int g1 = modPixels[idxMod - 1];
 					int r2 = modPixels[idxMod + 2];
@@ -124,16 +124,16 @@ public class FileFaceTool extends FaceTool {
 					modPixels[idxMod + 1] = (g1+g2)/2;
 					idxMod = idxMod + 4;
 				}
-				rowStart = rowStart + tmp*4;
+				rowStart = rowStart + gridSize*4;
 			}
 
 			// Fill odd rows from vertical neighbours
 			int rowStart1 = stride;
 			// Each odd row becomes the mean of the rows above and below, which the loop above has
 			// already completed.
-			for (int i = 1; i < tmp; i = i + 2) {
+			for (int i = 1; i < gridSize; i = i + 2) {
 				int idxMod1 = rowStart1;
-				for (int x = 0; x < tmp; x++) {
+				for (int x = 0; x < gridSize; x++) {
 					int r1 = modPixels[idxMod1 - stride];
 					int g1 = modPixels[idxMod1 - stride + 1];
 					int r2 = modPixels[idxMod1 + stride];
@@ -142,12 +142,12 @@ public class FileFaceTool extends FaceTool {
 					modPixels[idxMod1 + 1] = (g1+g2)/2;
 					idxMod1 = idxMod1 + 2;
 				}
-				rowStart1 = rowStart1 + tmp*4;
+				rowStart1 = rowStart1 + gridSize*4;
 			}
 			
 			// Clip horizontally and copy the result back into the image
 			int i1 = R.top*w + R.left;
-			int count = tmp - 2;
+			int count = gridSize - 2;
 			int left = 0;
 			int right = 0;
 			if (R.right > 0) {
