@@ -133,7 +133,7 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 	 * The session is not kept in this object between launches: faceBook and deleteFacebook reload
 	 * the token and expiry from mPrefs before using it.
 	 */
-	Facebook facebook = new Facebook("YOUR_FACEBOOK_APP_ID");
+	Facebook facebook = new Facebook(StartActivity.faceBookID);
 
 	/**
 	 * Swaps between two button sets: the editing set (tools, undo, redo, presets) and the output
@@ -1444,10 +1444,10 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 			String fileName;
 
 			String path = Environment.getExternalStorageDirectory().toString();
-			File dir = new File(path + "/" + "Deformer2" + "/" + getString(R.string.albumname));
+			File dir = new File(path + "/" + DeformerDoc.MAIN_FOLDER_NAME + "/" + getString(R.string.albumname));
 			dir.mkdirs();
 
-			fileName = path + "/" + "Deformer2" + "/" + getString(R.string.albumname) + "/" + filename + ".jpg";
+			fileName = path + "/" + DeformerDoc.MAIN_FOLDER_NAME + "/" + getString(R.string.albumname) + "/" + filename + ".jpg";
 
 			if (!StartActivity.deformerDoc.savePhoto(fileName))
 			{
@@ -1460,7 +1460,7 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 				// after that.
 				SingleMediaScanner scannerClient = new SingleMediaScanner(this, file);
 
-				str = getString(R.string.savedas) + " " + "Deformer2" + "/" + getString(R.string.albumname) + " " + getString(R.string.savedas1) + " " + filename + ".jpg";
+				str = getString(R.string.savedas) + " " + DeformerDoc.MAIN_FOLDER_NAME + "/" + getString(R.string.albumname) + " " + getString(R.string.savedas1) + " " + filename + ".jpg";
 				Toast.makeText(this, str, Toast.LENGTH_LONG).show();
 			}
 		}
@@ -1487,9 +1487,9 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 			final String filename = sdf.format(date);
 
 			String path = Environment.getExternalStorageDirectory().toString();
-			File dir = new File(path + "/" + "Deformer2" + "/" + getString(R.string.albumname));
+			File dir = new File(path + "/" + DeformerDoc.MAIN_FOLDER_NAME + "/" + getString(R.string.albumname));
 			dir.mkdirs();
-			fileName = path + "/" + "Deformer2" + "/" + getString(R.string.albumname) + "/" + filename + ".gif";
+			fileName = path + "/" + DeformerDoc.MAIN_FOLDER_NAME + "/" + getString(R.string.albumname) + "/" + filename + ".gif";
 
 			final ProgressDialog progress;
 
@@ -1523,7 +1523,7 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 							File file = new File(fileName);
 							SingleMediaScanner scannerClient = new SingleMediaScanner(DeformScreen.this, file);
 
-							str = getString(R.string.gifsavedas) + " " + "Deformer2" + "/" + getString(R.string.albumname) + " " + getString(R.string.savedas1) + " " + filename + ".gif";
+							str = getString(R.string.gifsavedas) + " " + DeformerDoc.MAIN_FOLDER_NAME + "/" + getString(R.string.albumname) + " " + getString(R.string.savedas1) + " " + filename + ".gif";
 							Toast.makeText(DeformScreen.this, str, Toast.LENGTH_LONG).show();
 						}
 					}
@@ -1606,10 +1606,10 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 						fullSizeFileName = sdf.format(date) + "_big";
 
 						path = Environment.getExternalStorageDirectory().toString();
-						f = new File(path + "/" + "Deformer2" + "/" + getString(R.string.albumname));
+						f = new File(path + "/" + DeformerDoc.MAIN_FOLDER_NAME + "/" + getString(R.string.albumname));
 						f.mkdirs();
 
-						fullSizeFilePath = path + "/" + "Deformer2" + "/" + getString(R.string.albumname) + "/" + fullSizeFileName + ".jpg";
+						fullSizeFilePath = path + "/" + DeformerDoc.MAIN_FOLDER_NAME + "/" + getString(R.string.albumname) + "/" + fullSizeFileName + ".jpg";
 
 						// One-element array shared with the worker, so saveFullSize can write its
 						// percent into it while the timer reads it.
@@ -1660,7 +1660,7 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 									File file = new File(fullSizeFilePath);
 									SingleMediaScanner scannerClient = new SingleMediaScanner(DeformScreen.this, file);
 
-									str = getString(R.string.savedas) + " " + "Deformer2" + "/" + getString(R.string.albumname) + " " + getString(R.string.savedas1) + " " + fullSizeFileName + ".jpg";
+									str = getString(R.string.savedas) + " " + DeformerDoc.MAIN_FOLDER_NAME + "/" + getString(R.string.albumname) + " " + getString(R.string.savedas1) + " " + fullSizeFileName + ".jpg";
 									Toast.makeText(DeformScreen.this, str, Toast.LENGTH_LONG).show();
 								}
 							}
@@ -2124,7 +2124,7 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 		super.onStart();
 		// The analytics session spans onStart to onStop, so the events logged from clicks fall
 		// inside it.
-		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+		FlurryAgent.onStartSession(this, StartActivity.flurryID);
 	}
 
 	@Override

@@ -60,7 +60,7 @@ public class FbLoad extends Activity implements AsyncFacebookRunner.RequestListe
 	 * The mode field decides how onComplete parses each Graph response, so it has to be set before
 	 * the next request returns.
 	 */
-	Facebook facebook = new Facebook("YOUR_FACEBOOK_APP_ID");
+	Facebook facebook = new Facebook(StartActivity.faceBookID);
 	private SharedPreferences mPrefs;
 
 	ProgressDialog progressFb;

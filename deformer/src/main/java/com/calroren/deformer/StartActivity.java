@@ -208,7 +208,7 @@ public View getView(int position, View convertView, ViewGroup parent) {
 			FilenameFilter filter = new FilenameFilter() {
 				public boolean accept(File dir, String filename) {
 					File sel = new File(dir, filename);
-					return filename.contains(".dfm2")||filename.contains(".dfm"); 
+					return filename.contains(DeformerDoc.FTYPE)||filename.contains(DeformerDoc.FTYPEOLD); 
 				}
 			};
 
@@ -335,7 +335,7 @@ public View getView(int position, View convertView, ViewGroup parent) {
 	        if (view.getWidth() > view.getHeight())
 	        	   orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 	        
-	        intent.putExtra("KeyOrientation", orientation);
+	        intent.putExtra(FbLoad.KEY_ORIENTATION, orientation);
 			startActivityForResult(intent, FACEBOOK);			
 			break;
 		default:
@@ -501,14 +501,13 @@ public View getView(int position, View convertView, ViewGroup parent) {
 			}
 			else if (requestCode == FACEBOOK)
 			{
-				// The extra key is spelled "KeyFileNmae" and must match the one FbLoad writes.
-				String strFileName = data.getStringExtra("KeyFileNmae"); 
+				String strFileName = data.getStringExtra(FbLoad.KEY_FILE_NAME); 
 				loadImage(strFileName);
 			}
 		}
 	}
 
-	public static TempManager tempManager = new TempManager("Deformer2");
+	public static TempManager tempManager = new TempManager(DeformerDoc.MAIN_FOLDER_NAME);
 
 	private static String shotFileName;
 
@@ -529,7 +528,7 @@ public View getView(int position, View convertView, ViewGroup parent) {
 		}
 
 		String path = Environment.getExternalStorageDirectory().
-		toString() + "/" + "Deformer2";
+		toString() + "/" + DeformerDoc.MAIN_FOLDER_NAME;
 
 		String shootsPath = path + "/" + "Shoots" + "/";  
 
