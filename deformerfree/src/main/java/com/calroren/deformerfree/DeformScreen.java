@@ -379,7 +379,7 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 		if (!StartActivity.noAdsOnDeformScreen && StartActivity.showAds)
 			bannerView = AdsManager.startAdsInView(this);
 		else
-			((View) findViewById(R.id.adsplace)).setVisibility(View.GONE);
+			findViewById(R.id.adsplace).setVisibility(View.GONE);
 	}
 
 	// ///////////////////////////////////////////////////////////////////////////////////////
@@ -568,7 +568,7 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 	public PointF viewToImage(PointF event) {
 		if (imageView == null)
 			return event;
-		return ((DeformScreenView) imageView).viewToImage(event);
+		return imageView.viewToImage(event);
 	}
 
 	// ///////////////////////////////////////////////////////////////////////////////////////
@@ -851,7 +851,7 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 	void hideShowButtons() {
 		useBlackBckg = Prefs.darkBckg(DeformScreen.this);
 
-		View contentView = (View) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
+		View contentView = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
 
 		if (!buttonsOnScreen) {
 			btnTools.setVisibility(View.VISIBLE);
@@ -950,7 +950,7 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 
 	private void stopPlay() {
 		if (DeformerDocFactory.getDoc().isOnPlay()) {
-			View contentView = (View) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
+			View contentView = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
 			if (buttonsOnScreen) {
 				btnTools.setVisibility(View.VISIBLE);
 				if (DeformerDocFactory.getDoc().canUndo())
@@ -981,7 +981,7 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 		// Reset so the playback branch keeps the normal background. The dark-background code below
 		// only runs if this value is true.
 		useBlackBckg = false;
-		View contentView = (View) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
+		View contentView = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
 		if (DeformerDocFactory.getDoc().isOnPlay()) {
 			stopPlay();
 		} else {
@@ -2065,7 +2065,7 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 		// are posted to the UI thread.
 		runOnUiThread(new Runnable() {
 			public void run() {
-				View r = (View) findViewById(R.id.root);
+				View r = findViewById(R.id.root);
 				if (r != null)
 					setChildrenEnabled(r, enabled);
 			}

@@ -872,7 +872,7 @@ public class DeformerDoc {
                         // The result is capped at 64.
                         float scale = (newDist / oldDist);
                         if (scale < 1f) {
-                            power = (int) ( (float)oldPower * scale + 0.5f );
+                            power = (int) ( oldPower * scale + 0.5f );
                         } else {
                             scale = scale - 1;
                             power = (int) (oldPower + scale * ( 64 - oldPower ));
@@ -2564,7 +2564,7 @@ public class DeformerDoc {
                 return false;
             }
 
-            animatedGifEncoder.setFrameRate((float) FPS);
+            animatedGifEncoder.setFrameRate(FPS);
             animatedGifEncoder.setRepeat( 0 );
             int numFrames = FPS * playDur;
             int[] pixels = new int[imageWidth * imageHeight];

@@ -26,7 +26,7 @@ public class MyCalldorado {
             final Method method = packageManager.getClass().getMethod("hasSystemFeature", new Class[]{String.class});
             final Object o = method.invoke(packageManager, new Object[]{PackageManager.FEATURE_TELEPHONY});
             if (o instanceof Boolean) {
-                return (boolean) (Boolean) o;
+                return (Boolean) o;
             }
         } catch (Exception ignored) {
         }

@@ -61,8 +61,8 @@ public class RandDeform {
     }
 
     boolean InitSmoothGenerator(int iSmooth) {
-        int a0 = (int)(Math.atan2((double)iSmooth, (double)iSmooth) * 5000.0);
-        int a1 = (int)(Math.atan2((double)iSmooth, 1.0 + (double)iSmooth) * 5000.0);
+        int a0 = (int)(Math.atan2(iSmooth, iSmooth) * 5000.0);
+        int a1 = (int)(Math.atan2(iSmooth, 1.0 + iSmooth) * 5000.0);
         int iNum2 = m_iNum * 2;                    
         // m_pi is the number of table entries per half turn, capped at 15708. It grows as iSmooth
         // grows, because a0-a1 shrinks.
@@ -134,7 +134,7 @@ public class RandDeform {
             // Maps the angle from -pi to pi onto table indices from -m_pi to m_pi; negative
             // indices wrap into the upper half of the table.
             int i = (int)(pi * Math.atan2(dy, dx) / 3.1416);
-            int m = mx + m_shf[i < 0 ? (int)(2 * pi + i) : i];
+            int m = mx + m_shf[i < 0 ? 2 * pi + i : i];
             if (m > 0) {
                 // When the table value m is larger than mx the point is pulled inward, and when it
                 // is smaller the point is pushed outward. A non-positive m collapses the point to

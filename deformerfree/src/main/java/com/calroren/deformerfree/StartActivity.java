@@ -1137,7 +1137,7 @@ AdapterView.OnItemLongClickListener, AdapterView.OnItemClickListener {
          try
          {
 
-        	 Uri srcUri =  (Uri)bundle.getParcelable(Intent.EXTRA_STREAM); 
+        	 Uri srcUri =  bundle.getParcelable(Intent.EXTRA_STREAM); 
         	 
           ContentResolver cr = getContentResolver();
           InputStream is = cr.openInputStream(srcUri);

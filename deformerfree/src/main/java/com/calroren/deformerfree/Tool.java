@@ -60,7 +60,7 @@ public abstract class Tool {
 		// and d is 193.
 		rad = (Math.min(pw, ph) * scale) / 100;
 		d = 2 * rad + 1;
-		r2 = (int)(rad * rad);
+		r2 = rad * rad;
 		w = pw;
 		h = ph;
 	}
@@ -89,13 +89,13 @@ public abstract class Tool {
 		// Stroke length, at least 2, capped at half the radius, then reduced by strength.
 		loc_power = (int)Math.max(2.0, Math.sqrt((double)dx * dx + dy * dy));
 		// Не больше половины радиуса
-		loc_power = (int)Math.min(rad / 2, loc_power);
+		loc_power = Math.min(rad / 2, loc_power);
 		if (strength == 1){
 			loc_power = loc_power * 2 / 3;
 		}else if (strength == 2){
 			loc_power = loc_power / 2;
 		}
-		max_loc_power = (int)Math.max(max_loc_power, loc_power);
+		max_loc_power = Math.max(max_loc_power, loc_power);
 		// Overwrites w and h again with the same values and recomputes rad and d.
 		usePicSize(_w, _h);
 	}
@@ -184,7 +184,7 @@ public abstract class Tool {
 		// Table is filled on first use; entry 0 is PRECISION, so a zero there means not yet built.
 		if (mask[0] == 0) {
 			for (int i = 0; i < MAX_POS; i++) {
-				mask[i] = (int)(PRECISION * Math.exp(-4.0 * (i * i) / (double)(PREC_SQR)));
+				mask[i] = (int)(PRECISION * Math.exp(-4.0 * (i * i) / PREC_SQR));
 			}
 		}
 		x = x < 0 ? -x : x;

@@ -36,8 +36,8 @@ public class ToolMask extends ToolLocal {
 		// приближаем к мишени
 		int idx = (x - click_x) * maskSize / (rad * 2);
 		int idy = (y - click_y) * maskSize / (rad * 2);
-		int shx = (int) (idx + maskSize / 2);
-		int shy = (int) (idy + maskSize / 2);
+		int shx = idx + maskSize / 2;
+		int shy = idy + maskSize / 2;
 		shx -= dx1;
 		shy -= dy1;
 		if (shx >= 0 && shx < maskW && shy >= 0 && shy < maskH) {
