@@ -51,8 +51,8 @@ public class BigEyesTool extends FaceTool {
                         int p3 = rep[pos - 1];
                         int p4 = rep[pos + 2];
                         int p5 = rep[pos + 3];
-                        int p1 = rep[pos] = (p2 + p4) / 2;
-                        p1 = rep[pos + 1] = (p3 + p5) / 2;
+                        rep[pos] = (p2 + p4) / 2;
+                        rep[pos + 1] = (p3 + p5) / 2;
                         pos += 4;
                     }
                     pos_y += 4 * sidecnt2;
@@ -69,8 +69,8 @@ public class BigEyesTool extends FaceTool {
                         int p3 = rep[pos - 2 * sidecnt2 + 1];
                         int p4 = rep[pos + 2 * sidecnt2];
                         int p5 = rep[pos + 2 * sidecnt2 + 1];
-                        int p1 = rep[pos] = (p2 + p4) / 2;
-                        p1 = rep[pos + 1] = (p3 + p5) / 2;
+                        rep[pos] = (p2 + p4) / 2;
+                        rep[pos + 1] = (p3 + p5) / 2;
                         pos += 2;
                     }
                     pos_y += 4 * sidecnt2;
@@ -118,8 +118,8 @@ public class BigEyesTool extends FaceTool {
                         int p3 = rep1[pos - 1];
                         int p4 = rep1[pos + 2];
                         int p5 = rep1[pos + 3];
-                        int p1 = rep1[pos] = (p2 + p4) / 2;
-                        p1 = rep1[pos + 1] = (p3 + p5) / 2;
+                        rep1[pos] = (p2 + p4) / 2;
+                        rep1[pos + 1] = (p3 + p5) / 2;
                         pos += 4;
                     }
                     pos_y += 4 * sidecnt2;
@@ -135,8 +135,8 @@ public class BigEyesTool extends FaceTool {
                         int p3 = rep1[pos - 2 * sidecnt2 + 1];
                         int p4 = rep1[pos + 2 * sidecnt2];
                         int p5 = rep1[pos + 2 * sidecnt2 + 1];
-                        int p1 = rep1[pos] = (p2 + p4) / 2;
-                        p1 = rep1[pos + 1] = (p3 + p5) / 2;
+                        rep1[pos] = (p2 + p4) / 2;
+                        rep1[pos + 1] = (p3 + p5) / 2;
                         pos += 2;
                     }
                     pos_y += 4 * sidecnt2;

@@ -38,8 +38,8 @@ public class BigNoseTool extends FaceTool {
                         int p3 = rep[pos - 1];
                         int p4 = rep[pos + 2];
                         int p5 = rep[pos + 3];
-                        int p1 = rep[pos] = (p2 + p4) / 2;
-                        p1 = rep[pos + 1] = (p3 + p5) / 2;
+                        rep[pos] = (p2 + p4) / 2;
+                        rep[pos + 1] = (p3 + p5) / 2;
                         pos += 4;
                     }
                     pos_y += 4 * sidecnt2;
@@ -56,8 +56,8 @@ public class BigNoseTool extends FaceTool {
                         int p3 = rep[pos - 2 * sidecnt2 + 1];
                         int p4 = rep[pos + 2 * sidecnt2];
                         int p5 = rep[pos + 2 * sidecnt2 + 1];
-                        int p1 = rep[pos] = (p2 + p4) / 2;
-                        p1 = rep[pos + 1] = (p3 + p5) / 2;
+                        rep[pos] = (p2 + p4) / 2;
+                        rep[pos + 1] = (p3 + p5) / 2;
                         pos += 2;
                     }
                     pos_y += 4 * sidecnt2;

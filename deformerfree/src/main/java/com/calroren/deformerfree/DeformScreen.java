@@ -1183,8 +1183,6 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 	}
 
 	private void setSizesIcones() {
-		// Looked up by the tool index, not by a resource id.
-		ImageButton toolBtn = (ImageButton) findViewById(curToolID);
 		ImageButton bigTool = (ImageButton) findViewById(R.id.tool_large);
 		ImageButton midTool = (ImageButton) findViewById(R.id.tool_mid);
 		ImageButton smallTool = (ImageButton) findViewById(R.id.tool_small);
@@ -1889,7 +1887,6 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 
 			File saveFile = new File(filePath);
 
-			String path = saveFile.getAbsolutePath();
 			OutputStream outStream = null;
 			outStream = new FileOutputStream(saveFile);
 			if (!DeformerDocFactory.getDoc().savePhoto(filePath)) {

@@ -111,9 +111,7 @@ public class DeformScreenView extends AppCompatImageView {
 
         @Override
         public boolean onDoubleTap(MotionEvent event) {
-            // Tap position is read but not used; the whole image is processed.
-            float x = event.getX();
-            float y = event.getY();
+            // The whole image is processed, wherever the tap is.
             DeformerDoc doc = DeformerDocFactory.getDoc();
             {
                 doc.magic(deformScreen);

@@ -45,16 +45,13 @@ public class Prefs extends PreferenceActivity
         p = findPreference ("caller_id");
         if (null != p)
         {
-            PreferenceActivity c = this;
             MyCalldorado md = new MyCalldorado();
             // The caller_id entry is kept only when md.can(this) is true. Otherwise it is removed,
             // so it never shows a click target that does nothing.
             if (md.can (this)) {
                 p.setOnPreferenceClickListener(new OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
-                        // Uses the captured Context c, which is this activity, to open the
-                        // settings screen.
-                        MyCalldorado.createCalldoradoSettingsActivity(c);
+                        MyCalldorado.createCalldoradoSettingsActivity(Prefs.this);
                         return true;
                     }
                 });

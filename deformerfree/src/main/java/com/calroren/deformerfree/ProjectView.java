@@ -116,7 +116,6 @@ public class ProjectView extends View {
                 canvas.drawBitmap(bmFrame, rFrame, r2, null);
             }
         } catch(Exception e) {
-            String s = e.toString();
         }
     }
 }
