@@ -1456,9 +1456,8 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 			} else
 			{
 				File file = new File(fileName);
-				// The scanner is created with the new file, and the local variable is not used
-				// after that.
-				SingleMediaScanner scannerClient = new SingleMediaScanner(this, file);
+				// The scanner adds the new file to the media store on its own.
+				new SingleMediaScanner(this, file);
 
 				str = getString(R.string.savedas) + " " + DeformerDoc.MAIN_FOLDER_NAME + "/" + getString(R.string.albumname) + " " + getString(R.string.savedas1) + " " + filename + ".jpg";
 				Toast.makeText(this, str, Toast.LENGTH_LONG).show();
@@ -1521,7 +1520,7 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 						} else
 						{
 							File file = new File(fileName);
-							SingleMediaScanner scannerClient = new SingleMediaScanner(DeformScreen.this, file);
+							new SingleMediaScanner(DeformScreen.this, file);
 
 							str = getString(R.string.gifsavedas) + " " + DeformerDoc.MAIN_FOLDER_NAME + "/" + getString(R.string.albumname) + " " + getString(R.string.savedas1) + " " + filename + ".gif";
 							Toast.makeText(DeformScreen.this, str, Toast.LENGTH_LONG).show();
@@ -1658,7 +1657,7 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 								} else
 								{
 									File file = new File(fullSizeFilePath);
-									SingleMediaScanner scannerClient = new SingleMediaScanner(DeformScreen.this, file);
+									new SingleMediaScanner(DeformScreen.this, file);
 
 									str = getString(R.string.savedas) + " " + DeformerDoc.MAIN_FOLDER_NAME + "/" + getString(R.string.albumname) + " " + getString(R.string.savedas1) + " " + fullSizeFileName + ".jpg";
 									Toast.makeText(DeformScreen.this, str, Toast.LENGTH_LONG).show();
@@ -1837,7 +1836,6 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 			} else
 			{
 				File fout = new File(path);
-				fout.getAbsolutePath();
 				OutputStream fOut = null;
 				fOut = new FileOutputStream(fout);
 				if (!StartActivity.deformerDoc.savePhoto(path))

@@ -101,7 +101,7 @@ public class DeformerDoc
 	public static final String MAIN_FOLDER_NAME = "Deformer2";
 	public static final String PROJECTS_FOLDER_NAME = "/Deformations";	
 	
-	ToolTimerTask toolTimerTask = null;;
+	ToolTimerTask toolTimerTask = null;
 	
 	Point toolPoint = new Point(0, 0);
 	
@@ -1764,9 +1764,6 @@ public class DeformerDoc
 	    	
 	    	path += "/" + name + DeformerDoc.FTYPE;
 	    	
-	    	new File(path);
-	    	
-	    	
 	    	tmpDoc.writeToFile(path);
 	    	tmpDoc.freeAll();
 		}
@@ -2063,9 +2060,7 @@ public class DeformerDoc
 		String FilePath = String.format("%s/%s", Environment.getExternalStorageDirectory().toString(), MAIN_FOLDER_NAME);
 		FilePath = String.format("%s/Samples/", FilePath);
 		FilePath = String.format("%s%s", FilePath, "sample_woman.jpg");
-		boolean fl;
-		fl = FilePath.equals(initialFileName); 
-		return fl;
+		return FilePath.equals(initialFileName);
 	}
 	
 }

@@ -176,9 +176,6 @@ public class ProjectView extends View
 		canvas.drawRoundRect(new RectF(rc1), strokeW, strokeW, paint);
 		paint.setColor(0xff86b66d);
 		canvas.drawRoundRect(new RectF(rc2), strokeW, strokeW, paint);
-
-		float rx = w / 40;
-		float ry = w / 40;
 		}
 	catch(Exception e)
 		{

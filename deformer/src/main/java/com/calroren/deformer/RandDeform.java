@@ -135,8 +135,7 @@ public class RandDeform
 	int iAddX = (iW + 1)*8, iAddY = (iH + 1)*8;
 	int x1, y1, l, lNDist, iAngle;
 		
-	int ix = m_iNum-1;
-	ix = m_pi;
+	int ix = m_pi;
 	int iA = m_i_max;
 
 	x1 = (x << 4) - iW*8;

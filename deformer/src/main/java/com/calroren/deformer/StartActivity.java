@@ -207,7 +207,6 @@ public View getView(int position, View convertView, ViewGroup parent) {
 		if (path.exists()) {
 			FilenameFilter filter = new FilenameFilter() {
 				public boolean accept(File dir, String filename) {
-					File sel = new File(dir, filename);
 					return filename.contains(DeformerDoc.FTYPE)||filename.contains(DeformerDoc.FTYPEOLD); 
 				}
 			};
