@@ -1546,7 +1546,7 @@ public class DeformerDoc
     		}
     		fc.position(initialPos);
     		return null;
-    	} catch (Exception e17) {
+    	} catch (Exception e) {
     		return null;
     	}
 
@@ -1570,7 +1570,7 @@ public class DeformerDoc
         fc.close();
         fIn.close();
     	
-    	} catch (Exception e17) {
+    	} catch (Exception e) {
     		return false;
     	} 
     	return true;

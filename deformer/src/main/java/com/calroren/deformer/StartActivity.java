@@ -660,7 +660,7 @@ public View getView(int position, View convertView, ViewGroup parent) {
 	public static DeformerDoc deformerDoc = new DeformerDoc();
 	public static boolean showTooltips = true;
 	
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3)
+	public void onItemClick(AdapterView<?> parent, View v, int position, long id)
 	{		
 		String strFileName = (String)(projectsAdapter.getItem(position));		
 		loadProject(strFileName);
@@ -670,8 +670,8 @@ public View getView(int position, View convertView, ViewGroup parent) {
 	 * Returning false leaves the long press unconsumed, so the registered context menu still
 	 * opens.
 	 */
-	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2,
-			long arg3) {
+	public boolean onItemLongClick(AdapterView<?> parent, View v, int position,
+			long id) {
 		return false;
 	}
 
