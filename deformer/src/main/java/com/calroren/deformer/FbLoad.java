@@ -56,10 +56,6 @@ public class FbLoad extends Activity implements AsyncFacebookRunner.RequestListe
 	static final int MODE_ALBUMS = 1;	
 	static final int MODE_PHOTOS = 2;	
 
-	/**
-	 * The mode field decides how onComplete parses each Graph response, so it has to be set before
-	 * the next request returns.
-	 */
 	Facebook facebook = new Facebook(StartActivity.faceBookID);
 	private SharedPreferences mPrefs;
 
@@ -72,6 +68,10 @@ public class FbLoad extends Activity implements AsyncFacebookRunner.RequestListe
 	private ArrayAdapter<AlbumFriendItem> friendArrayAdapter;
 	PhotosAdapter photosAdapter;
 
+	/**
+	 * Decides how onComplete parses each Graph response, so it has to be set before the next
+	 * request returns.
+	 */
 	private int mode;
 	private volatile boolean stopThread;
 	private volatile boolean threadStoped = true;

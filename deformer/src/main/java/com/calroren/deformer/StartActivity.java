@@ -722,7 +722,7 @@ public View getView(int position, View convertView, ViewGroup parent) {
 	
 	
 	
-	// / / Loading from the share menu
+	// Loading from the share menu
 	private void checkFromShareMenu()
 	{			
 		if (notLoadFromShareMenu)
