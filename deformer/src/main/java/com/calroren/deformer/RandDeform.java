@@ -63,10 +63,10 @@ public class RandDeform
 	int use(int x, int dx, int y0, int y1)
 		{
 		// This is a smoothstep from y0 to y1 over x = 0..dx-1.
-		double fx = (double)x;
-		double fd = (double)(dx - 1);
-		return (int)(((double)y0) + 
-			(((double)(y1 - y0)) * fx * fx / fd / fd * (3.-2.*fx/fd)));
+		double fx = x;
+		double fd = dx - 1;
+		return (int)(y0 + 
+			((y1 - y0) * fx * fx / fd / fd * (3.-2.*fx/fd)));
 		}
 	}
     boolean InitSmoothGenerator(int length)
@@ -80,8 +80,8 @@ public class RandDeform
 	int iWidth = length;
 	int iHeight = iWidth;
 
-	int l1 = (int)(5000*Math.atan2((double)iWidth, (double)iHeight));
-	int l2 = (int)(5000*Math.atan2((double)iWidth, (double)iHeight+1.));
+	int l1 = (int)(5000*Math.atan2(iWidth, iHeight));
+	int l2 = (int)(5000*Math.atan2(iWidth, iHeight+1.));
 
 	// 15708 is pi/2 scaled by 5000 (10000*pi/2), and the result is the angular resolution the
 	// width needs.
@@ -150,7 +150,7 @@ public class RandDeform
 		{
 		int lDist = (int)Math.sqrt((double)(x1)*(double)(x1) + 
 				(double)(y1 * iW / iH)*(double)(y1 * iW / iH));
-		iAngle = (int)(Math.atan2((double)(y1), (double)(x1)) * ix / 3.1416);
+		iAngle = (int)(Math.atan2(y1, x1) * ix / 3.1416);
 		// Negative angles wrap into 0..2*m_pi so they index m_shf.
 		if(iAngle < 0) iAngle = (int)(iAngle + 2L*ix);
 		l = m_shf[iAngle];
