@@ -1145,7 +1145,8 @@ public class DeformerDoc {
     }
 
     /**
-     * Maps the size preset 0, 1 or 2 to the tool radius. Other values fall back to 12.
+     * Maps the size preset 0, 1 or 2 to the tool radius in percent of the shorter image side.
+     * Other values fall back to 12.
      */
     int realToolSize( int toolSize ) {
         int rval = 12;
@@ -3069,7 +3070,8 @@ public class DeformerDoc {
     }
 
     /**
-     * Ramps the strength over five 100 ms ticks: 25, 38, 51, then full at 64 on the last tick.
+     * Ramps the strength over 100 ms ticks: 25, 38, 51 and 64, then on the fifth tick 64 again,
+     * interpolated, which ends the animation.
      */
     private void animateTool(  Rect rc, boolean immediate ) {
         if (immediate) {

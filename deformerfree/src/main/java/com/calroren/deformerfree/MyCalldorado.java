@@ -45,7 +45,7 @@ public class MyCalldorado {
     }
 
     /**
-     * Private and not called from the shown code of this class.
+     * Private and not called from this class.
      */
     private void requestPermissions(final Activity activity, final View v) {
         RequestPermissions.requestCalldoradoPermission(activity, v);

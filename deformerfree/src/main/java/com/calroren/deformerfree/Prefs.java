@@ -359,7 +359,7 @@ public class Prefs extends PreferenceActivity
     public static int getFacing (Context context)
     {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        // The default is 0, which the existing comment marks as the back camera.
+        // The default is 0, the back camera.
         return sp.getInt("facing", 0); // FACING_BACK
     }
 

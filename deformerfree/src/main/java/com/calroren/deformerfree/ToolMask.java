@@ -68,8 +68,8 @@ public class ToolMask extends ToolLocal {
 		int k;
 		int rk = 0;
 		for (int j = rect.top; j < rect.bottom; j += 2) {
-			// Unlike the other tools, rows start at 0 and run to the last row, and columns to the
-			// last column.
+			// Row 0 is used and column 0 skipped, as in the zoom, rotate and local undo tools; move
+			// and explosion skip every border row and column.
 			if (j >= 0 && j < h) { 
 				rp = p0;
 				k = rk;

@@ -20,8 +20,8 @@ public class ToolZoomIn extends ToolLocal {
 		// Negative sign pulls samples toward the click point, which magnifies the area around it.
 		dxNew = - dx * r;
 		dyNew = - dy * r;
-		// Back to pixel units; the truncation toward zero keeps the shift symmetric on both sides
-		// of the click.
+		// Down to the field's units of 1/PRECISION pixel; the truncation toward zero keeps the
+		// shift symmetric on both sides of the click.
 		dxNew /= 4096;
 		dyNew /= 4096;
 		do_shift(x, y, src, srcPos, dxNew, dyNew, res);
