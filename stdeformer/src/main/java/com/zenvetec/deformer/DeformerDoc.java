@@ -3,7 +3,8 @@ package com.zenvetec.deformer;
 import android.graphics.Bitmap;
 
 /**
- * Loading "stdeformer" in the static initializer binds every native method before its first call.
+ * The static initializer loads "stdeformer" before any native method here is called; each native
+ * method is linked to its C function in it on its first call.
  * If the library cannot be loaded, class initialization fails with UnsatisfiedLinkError.
  */
 public class DeformerDoc {
