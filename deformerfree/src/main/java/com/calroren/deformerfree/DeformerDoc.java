@@ -2449,7 +2449,7 @@ public class DeformerDoc {
      * strength. A third, reversed pass makes the loop bounce. totalFrames is half of fps*duration
      * because the bounce doubles it.
      */
-    public boolean saveAnimatedGif( String fileName, int framerate, int duration, boolean loop, Handler handler ) {
+    public boolean saveAnimatedGif( String fileName, int framerate, int duration, boolean dither, Handler handler ) {
         try {
             int totalFrames = duration * framerate / 2;
 
@@ -2484,7 +2484,7 @@ public class DeformerDoc {
                 recalcAllImage( power0 );
                 Bitmap bm = reduceGifSize( render(255 * n / (totalFrames - 1)) );
                 if ( n == 0 ) {
-                    GifAnimator.startNDK(bm.getWidth(), bm.getHeight(), fileName, framerate, loop);
+                    GifAnimator.startNDK(bm.getWidth(), bm.getHeight(), fileName, framerate, dither);
                 }
 
                 GifAnimator.addFrameNDK( bm );
