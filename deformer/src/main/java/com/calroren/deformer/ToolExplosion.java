@@ -24,7 +24,8 @@ public class ToolExplosion extends ToolLocal {
 		// changes.
 		if (d != dOld) {
 			RandDeform rnd = new RandDeform(RandDeform.BLOT, 3200, 30, d);   
-			// Resetting the generator makes the same size give the same pattern every time.
+			// The constructor has already built the random table with a spread of 50, so this
+			// reset changes nothing: each new size gets a new random pattern.
 			rnd.m_iRnd = 0;
 
 			mask = allocWorkRep();   

@@ -19,9 +19,9 @@ public class ToolExplosion extends ToolLocal {
 		if (d == oldd)
 			return;
 
-		RandDeform def = new RandDeform(3, 200 * 16, 30, d);
-		// The random state is reset to 0 before each generation, so equal sizes give the same
-		// pattern.
+		RandDeform def = new RandDeform(RandDeform.BLOT, 200 * 16, 30, d);
+		// The constructor has already built the random table with a spread of 50, so this reset
+		// changes nothing: each new size gets a new random pattern.
 		def.m_iRnd = 0;
 		mask = allocWorkRep();
 		int out[] = new int[2];
