@@ -1299,8 +1299,6 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 		seekBar.setMax(64);
 		seekBar.setProgress(DeformerDocFactory.getDoc().getPower());
 
-		seekBar.getThumbOffset();
-
 		final AlphaAnimation a = new AlphaAnimation(0.0f, 1.0f);
 		a.setInterpolator(new DecelerateInterpolator());
 		a.setDuration(500);
@@ -1850,7 +1848,7 @@ public class DeformScreen extends Activity implements View.OnClickListener, View
 		// Returning from the drawing screen means the picture may have changed. This marks it
 		// modified so that back asks to save.
 		if (requestCode == DRAW) {
-			com.calroren.deformerfree.DeformScreen.imageView.invalidate();
+			imageView.invalidate();
 			drawModified = true;
 			return;
 		}

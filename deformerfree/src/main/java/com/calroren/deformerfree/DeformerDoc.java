@@ -2822,8 +2822,8 @@ public class DeformerDoc {
         return effectsMode;
     }
 
-    public void setEffectsMode(boolean effectsModel) {
-        effectsMode = effectsModel;
+    public void setEffectsMode(boolean effectsMode) {
+        this.effectsMode = effectsMode;
 
         if ( curBitmap == null ) {
             return;

@@ -171,9 +171,8 @@ AdapterView.OnItemLongClickListener, AdapterView.OnItemClickListener {
            String []files= projDir.list(new FilenameFilter()
             {
             	public boolean accept(File dir, String name) {
-                            new File(dir, name);
                             DeformerDocFactory.getDoc();
-                            return (name.contains(".dfm2") ||name.contains(".dfm"));
+                            return (name.contains(DeformerDoc.FTYPE) ||name.contains(DeformerDoc.FTYPEOLD));
                         }});
            if (files==null)
         	   return;
